@@ -83,6 +83,12 @@ public final class AudioHost {
 		types.put(path, contentType);
 	}
 
+	/** Takes the body at the path away, so the path answers 404. */
+	public void remove(String path) {
+		bodies.remove(path);
+		types.remove(path);
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -12,6 +12,14 @@ public class AudioService extends Service {
 	/** Names are broadcast and read back with valueOf. */
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+	/** Placeholder until the playback service is merged: hands a loaded playlist to a live service. */
+	static void onPlaylistLoaded(Playlist playlist) {
+	}
+
+	/** Placeholder until the playback service is merged: hands an expanded playlist to a live service. */
+	static void onPlaylistExpanded(Playlist playlist) {
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);

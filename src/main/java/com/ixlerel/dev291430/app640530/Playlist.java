@@ -3,6 +3,18 @@ package com.ixlerel.dev291430.app640530;
 import android.content.Context;
 import android.content.res.Resources;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -235,6 +247,238 @@ public class Playlist {
 				playlist.shuffle();
 			}
 			return playlist;
+		}
+	}
+
+	/**
+	 * Builds a playlist from a screen's four track arrays; each remote M3U list among the tracks is
+	 * fetched and its entries become remote file tracks. Runs on a worker thread, and cancel() may
+	 * come from another.
+	 */
+	public static class Expander extends PlaylistExpander {
+		public String title;
+		public String author;
+		public String imageUrl;
+		public String description;
+		public String category;
+		volatile FileHandler.State state = FileHandler.State.PENDING;
+
+		public Expander(String id, String title) {
+			super(null);
+			key = id;
+			this.title = title;
+		}
+
+		public boolean isPending() {
+			return state == FileHandler.State.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == FileHandler.State.RUNNING;
+		}
+
+		public boolean isCancelled() {
+			return state == FileHandler.State.CANCELLED;
+		}
+
+		public void cancel() {
+			state = FileHandler.State.CANCELLED;
+		}
+
+		/** Adds a track for each row, or the entries of the row's list; a list that fails ends it. */
+		public Expander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+			if (state == FileHandler.State.PENDING) {
+				state = FileHandler.State.RUNNING;
+			}
+			for (int i = 0; i < files.length && state == FileHandler.State.RUNNING; i++) {
+				TrackType type = TrackType.fromWord(trackTypes[i]);
+				if (!type.isExpandable()) {
+					tracks.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+					continue;
+				}
+				try {
+					addListEntries(files[i], descriptions[i]);
+				} catch (IOException e) {
+					e.printStackTrace();
+					if (state != FileHandler.State.CANCELLED) {
+						state = FileHandler.State.ERROR;
+					}
+				}
+			}
+			return this;
+		}
+
+		/** Adds each entry of the M3U list at the URL as a remote file, titled by its #EXTINF line. */
+		private void addListEntries(String listUrl, String description) throws IOException {
+			URL url = new URL(listUrl);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			try {
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				int code = connection.getResponseCode();
+				if (code / 100 != 2) {
+					throw new IOException("HTTP " + code + " for " + listUrl);
+				}
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+				String title = null;
+				for (String line; state == FileHandler.State.RUNNING && (line = reader.readLine()) != null; ) {
+					line = line.trim();
+					if (line.startsWith("#EXTINF:")) {
+						title = line.indexOf(',') < 0 ? null : line.substring(line.indexOf(',') + 1).trim();
+					} else if (!line.isEmpty() && !line.startsWith("#")) {
+						String entry = new URL(url, line).toString();
+						tracks.add(new AudioItem(entry, title != null ? title : entry.substring(entry.lastIndexOf('/') + 1),
+								description, TrackType.FILE));
+						title = null;
+					}
+				}
+			} finally {
+				connection.disconnect();
+			}
+		}
+
+		/** The playlist, or null when a list could not be fetched or the expansion was cancelled. */
+		@Override
+		public Playlist build() {
+			if (state == FileHandler.State.ERROR || state == FileHandler.State.CANCELLED) {
+				return null;
+			}
+			Playlist playlist = super.build();
+			playlist.title = title;
+			playlist.author = author;
+			playlist.imageUrl = imageUrl;
+			playlist.description = description;
+			playlist.category = category;
+			state = FileHandler.State.DONE;
+			return playlist;
+		}
+	}
+
+	/**
+	 * Saves a playlist to an app-private JSON file with the time of saving, and reads it back:
+	 * open reads the file and its save time, load rebuilds the playlist.
+	 */
+	public static class FileHandler {
+		public enum State { PENDING, RUNNING, DONE, ERROR, CANCELLED }
+
+		public volatile State state = State.PENDING;
+		/** Wall-clock ms of the save. */
+		public long timestamp;
+		private final Playlist playlist;
+		private JSONObject json;
+
+		public FileHandler() {
+			this(null);
+		}
+
+		public FileHandler(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean isPending() {
+			return state == State.PENDING;
+		}
+
+		public boolean isRunning() {
+			return state == State.RUNNING;
+		}
+
+		public boolean isCancelled() {
+			return state == State.CANCELLED;
+		}
+
+		public boolean hasError() {
+			return state == State.ERROR;
+		}
+
+		/** A cancel from another thread stays. */
+		private void setState(State next) {
+			if (state != State.CANCELLED) {
+				state = next;
+			}
+		}
+
+		/** Reads the file and its save time; FileNotFoundException when there is no such file. */
+		public void open(Context context, String filename) throws IOException {
+			setState(State.RUNNING);
+			try (InputStream in = context.openFileInput(filename)) {
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					text.write(buffer, 0, n);
+				}
+				json = new JSONObject(text.toString("UTF-8"));
+				timestamp = json.getLong("timestamp");
+			} catch (IOException e) {
+				setState(State.ERROR);
+				throw e;
+			} catch (JSONException e) {
+				setState(State.ERROR);
+				throw new IOException("Unreadable playlist file " + filename, e);
+			}
+		}
+
+		/** The playlist of the opened file. */
+		public Playlist load(Context context) throws IOException {
+			try {
+				Playlist loaded = new Playlist();
+				loaded.id = json.optString("id", null);
+				loaded.title = json.optString("title", null);
+				loaded.author = json.optString("author", null);
+				loaded.imageUrl = json.optString("imageUrl", null);
+				loaded.description = json.optString("description", null);
+				loaded.category = json.optString("category", null);
+				loaded.folder = json.optString("folder", null);
+				loaded.owner = json.optString("owner", null);
+				loaded.type = PlaylistType.valueOf(json.getString("type"));
+				loaded.shuffleMode = PlaylistMode.valueOf(json.getString("shuffleMode"));
+				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+				JSONArray tracks = json.getJSONArray("tracks");
+				for (int i = 0; i < tracks.length(); i++) {
+					JSONObject track = tracks.getJSONObject(i);
+					loaded.add(new AudioItem(track.getString("url"), track.optString("title"), track.optString("description"),
+							TrackType.fromWord(track.getString("trackType"))));
+				}
+				setState(State.DONE);
+				return loaded;
+			} catch (JSONException | IllegalArgumentException e) {
+				setState(State.ERROR);
+				throw new IOException("Unreadable playlist", e);
+			}
+		}
+
+		/** Writes the playlist with the time now. */
+		public void save(Context context, String filename) throws IOException {
+			setState(State.RUNNING);
+			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				timestamp = System.currentTimeMillis();
+				JSONObject saved = new JSONObject()
+						.put("timestamp", timestamp)
+						.put("id", playlist.id)
+						.put("title", playlist.title)
+						.put("author", playlist.author)
+						.put("imageUrl", playlist.imageUrl)
+						.put("description", playlist.description)
+						.put("category", playlist.category)
+						.put("folder", playlist.folder)
+						.put("owner", playlist.owner)
+						.put("type", playlist.type.name())
+						.put("shuffleMode", playlist.shuffleMode.name())
+						.put("repeatMode", playlist.repeatMode.name());
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
+							.put("description", item.description).put("trackType", item.trackType.word));
+				}
+				out.write(saved.put("tracks", tracks).toString().getBytes("UTF-8"));
+				setState(State.DONE);
+			} catch (IOException e) {
+				setState(State.ERROR);
+				throw e;
+			} catch (JSONException e) {
+				setState(State.ERROR);
+				throw new IOException("Playlist not saved", e);
+			}
 		}
 	}
 }
