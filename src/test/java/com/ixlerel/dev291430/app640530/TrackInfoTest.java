@@ -34,19 +34,23 @@ public class TrackInfoTest {
 
 	private AudioHost host;
 	private HttpServer other;
-	/** What the listeners heard, in order. */
+	/** What the listeners heard, in order; an answer off the main thread is heard as such. */
 	private final List<Object> heard = new ArrayList<>();
 
-	private final TrackInfoListener tags = info -> heard.add(info == null ? "null" : info);
+	private void hear(Object answer) {
+		heard.add(Looper.myLooper() != Looper.getMainLooper() ? "off main thread" : answer == null ? "null" : answer);
+	}
+
+	private final TrackInfoListener tags = this::hear;
 	private final StreamInfoTask.ResultListener figures = new StreamInfoTask.ResultListener() {
 		@Override
 		public void onLoaded(StreamStats stats) {
-			heard.add(stats == null ? "null" : stats);
+			hear(stats);
 		}
 
 		@Override
 		public void onError(String html, int errorCode) {
-			heard.add(errorCode + " " + html);
+			hear(errorCode + " " + html);
 		}
 	};
 
