@@ -72,7 +72,7 @@ public class AudioService extends Service
 	private PlaybackState state = PlaybackState.Stopped;
 	private String nowPlayingText = "";
 	private int playerType;
-	/** Title given with the last PLAY request; it names the track it starts. */
+	/** Title given with a PLAY request; it names the track that request starts. */
 	private String requestedTitle;
 	/** A PLAY request for a playlist that the service does not hold yet: its id and track. */
 	private String pendingPlaylistId;
@@ -137,11 +137,11 @@ public class AudioService extends Service
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null && playlist.size() != 0) {
 				playlist.previous();
-				startTrack();
+				startTrack(null);
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-				startTrack();
+				startTrack(null);
 			}
 		}
 		return START_NOT_STICKY;
@@ -198,19 +198,19 @@ public class AudioService extends Service
 			player.start();
 			setState(PlaybackState.Playing);
 		} else {
-			startTrack();
+			startTrack(requestedTitle);
 		}
+		requestedTitle = null;
 		resume = true;
 	}
 
-	/** Loads the playlist's current track into a new player and prepares it. */
-	private void startTrack() {
+	/** Loads the playlist's current track into a new player and prepares it; a null title takes the track's. */
+	private void startTrack(String title) {
 		AudioItem item = playlist.getCurrentItem();
 		releasePlayer();
 		currentItem = item;
 		trackIndex++;
-		nowPlayingText = requestedTitle != null ? requestedTitle : (item.title != null && item.title.length() != 0 ? item.title : item.url);
-		requestedTitle = null;
+		nowPlayingText = title != null ? title : (item.title != null && item.title.length() != 0 ? item.title : item.url);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -247,7 +247,7 @@ public class AudioService extends Service
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED)) {
-			startTrack();
+			startTrack(null);
 		} else {
 			stop(false);
 		}

@@ -280,9 +280,15 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals("Saved tone", service.getTrackTitle());
 
-		// With no live service the hooks do nothing.
+		// With no live service the hooks do nothing, even for a request that was waiting.
+		play.removeExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+		play.putExtra(P + "extra.PLAYLIST_ID", "other");
+		service.onStartCommand(play, 0, 2);
 		service.onDestroy();
-		AudioService.onPlaylistLoaded(playlist());
+		Playlist other = playlist();
+		other.id = "other";
+		AudioService.onPlaylistLoaded(other);
 		idle();
+		assertSame(loaded, service.getPlaylist());
 	}
 }
