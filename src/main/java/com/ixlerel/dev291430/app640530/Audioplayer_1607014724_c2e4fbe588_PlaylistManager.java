@@ -335,6 +335,7 @@ public class Audioplayer_1607014724_c2e4fbe588_PlaylistManager extends IntentSer
                     currentExpander.imageUrl = playlist.imageUrl;
                     currentExpander.description = playlist.description;
                     currentExpander.category = playlist.category;
+                    currentExpander.owner = playlist.owner;
                     expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
