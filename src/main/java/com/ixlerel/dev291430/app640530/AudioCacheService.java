@@ -196,15 +196,17 @@ public class AudioCacheService
 
     /**
      * Makes the map registered under file the current cache. With no registered map, a fresh empty
-     * map becomes current and a load is started. The LOADED broadcast for that file then calls
-     * back here with load = true.
+     * map becomes current (with load set, the current in-memory map is kept instead, so its
+     * entries are merged later) and a load is started. The LOADED broadcast for that file then
+     * calls back here with load = true.
      */
     private void setCurrentFile(final String file, final boolean load)
     {
         final AudioCacheMap found = getCacheMap(file);
         if (found == null)
         {
-            cache = new AudioCacheMap(getCacheSize(), deleteListener);
+            if (!load || cache == null)
+                cache = new AudioCacheMap(getCacheSize(), deleteListener);
             cache.statusListener = cacheListener;
             putCacheMap(file, cache);
             loadFile(file);
@@ -839,14 +841,15 @@ public class AudioCacheService
 
         /**
          * Inside this receiver, calls resolve to this method and not the service's. It sends the
-         * message as the FILE extra and sends no URI.
+         * URI as FILE and the message as ERROR_MESSAGE, as the service's method does.
          */
         private void broadcastErrorMessage(String uri, String errorMessage)
         {
             final Intent intent = new Intent() ;
             intent.setAction("com.ixlerel.dev291430.app640530.AudioCache.broadcast.ERROR") ;
             intent.addCategory(Intent.CATEGORY_DEFAULT) ;
-            intent.putExtra("com.ixlerel.dev291430.app640530.extra.FILE", errorMessage) ;
+            intent.putExtra("com.ixlerel.dev291430.app640530.extra.ERROR_MESSAGE", errorMessage) ;
+            intent.putExtra("com.ixlerel.dev291430.app640530.extra.FILE", uri) ;
             broadcastManager.sendBroadcast(intent) ;
         }
     }
@@ -1084,8 +1087,8 @@ public class AudioCacheService
         {
             return true;
         }
-        // Foreground starts before any check, because the counter expects one later decrement per
-        // call that gets past the pending check.
+        // Foreground starts before any check; the "already in cache" answer below releases its
+        // count at once, and every started download releases it when it ends.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1102,6 +1105,13 @@ public class AudioCacheService
                 {
                     cache.setState(uri, CacheState.READY);
                     broadcastAlreadyInCache(uri, filepath) ;
+                    foregroundCount -= 1;
+                    if (foregroundCount <= 0)
+                    {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
