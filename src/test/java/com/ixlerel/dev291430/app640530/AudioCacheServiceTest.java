@@ -260,7 +260,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelsARunningDownload() throws Exception {
 		String url = host.url("/files/tone_1100.wav");
-		host.throttleMillis = 40;
+		host.throttleMillis = 100;
 		AudioCacheService bound = bind();
 		assertTrue(bound.download(url, false, false, null));
 		ServiceController<FileDownloader> downloader = run(FileDownloader.class);
