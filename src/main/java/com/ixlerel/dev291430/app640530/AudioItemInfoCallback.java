@@ -15,7 +15,7 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackInfo) {
             this.audioplayer.removeDialog(3);
-            Audioplayer_1607014724_c2e4fbe588.access$5300(this.audioplayer);
+            this.audioplayer.infoTask = null;
             this.audioplayer.trackInfoTitle = this.item.title;
             // A null result clears the fields to empty strings so no value is left over from the
             // previous track. The title and description always come from the item.
@@ -30,11 +30,11 @@ final class AudioItemInfoCallback implements TrackInfoListener {
             }
             this.audioplayer.trackInfoShoutcast = "";
             this.audioplayer.trackInfoDescription = this.item.description;
-            Audioplayer_1607014724_c2e4fbe588.access$5100(this.audioplayer);
-            // Set before showDialog(2). Unlike AudioItemInfoRunnable, access$5500 runs here after
-            // the fields are filled.
+            this.audioplayer.trackInfoScrollY = 0;
+            // Set before showDialog(2). Unlike AudioItemInfoRunnable, pendingItem is cleared here
+            // after the fields are filled.
             this.audioplayer.showingTrackInfo = true;
-            Audioplayer_1607014724_c2e4fbe588.access$5500(this.audioplayer);
+            this.audioplayer.pendingItem = null;
             this.audioplayer.showDialog(2);
         }
     }

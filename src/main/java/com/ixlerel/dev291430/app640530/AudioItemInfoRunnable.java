@@ -15,15 +15,15 @@ final class AudioItemInfoRunnable implements Runnable {
         @Override
         public final void run() {
             this.audioplayer.removeDialog(3);
-            Audioplayer_1607014724_c2e4fbe588.access$5300(this.audioplayer);
-            Audioplayer_1607014724_c2e4fbe588.access$5500(this.audioplayer);
+            this.audioplayer.infoTask = null;
+            this.audioplayer.pendingItem = null;
             this.audioplayer.trackInfoTitle = this.item.title;
             this.audioplayer.trackInfoArtist = "";
             this.audioplayer.trackInfoAlbum = "";
             this.audioplayer.trackInfoYear = "";
             this.audioplayer.trackInfoShoutcast = "";
             this.audioplayer.trackInfoDescription = this.item.description;
-            Audioplayer_1607014724_c2e4fbe588.access$5100(this.audioplayer);
+            this.audioplayer.trackInfoScrollY = 0;
             this.audioplayer.showingTrackInfo = true;
             this.audioplayer.showDialog(2);
         }

@@ -14,7 +14,7 @@ final class AudioItemLoadListener implements StreamInfoTask.ResultListener {
 
         @Override
         public final void onLoaded(StreamStats streamStats) {
-            Audioplayer_1607014724_c2e4fbe588.showTrackInfo(this.audioplayer, this.item, streamStats);
+            this.audioplayer.showTrackInfo(this.item, streamStats);
         }
 
         @Override

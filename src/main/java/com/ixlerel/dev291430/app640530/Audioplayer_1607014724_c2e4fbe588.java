@@ -226,8 +226,8 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
       cacheBound = true;
-      audioCacheService.setIndexFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audioplayer_1607014724_c2e4fbe588_cache.dat");
+      audioCacheService.mergeAndDelete("audio_cache.dat");
+      audioCacheService.switchCache("Audioplayer_1607014724_c2e4fbe588_cache.dat");
     }
     
     @Override
@@ -567,7 +567,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -607,7 +607,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private boolean cachedFileExists(String paramString)
   {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getLocalPath(paramString)).exists());
+    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
   }
   
   private boolean differsFromLastHtml(String paramString)
@@ -1133,7 +1133,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     boolean bool;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       bool = false;
     }
     else
@@ -1147,7 +1147,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   private void hideRefreshAction()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
     }
     startProgressPending = false;
   }
@@ -1614,7 +1614,7 @@ public class Audioplayer_1607014724_c2e4fbe588
             // intent, so it still runs when the binding is absent.
             if (audioCacheService != null)
             {
-              audioCacheService.enqueue(localAudioItem.url, false, true, localPendingIntent);
+              audioCacheService.download(localAudioItem.url, false, true, localPendingIntent);
             }
             else
             {
@@ -1659,7 +1659,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         AudioItem localAudioItem = playlist.getItem(i);
         if (localAudioItem != null) {
-          audioCacheService.cancel(localAudioItem.url);
+          audioCacheService.cancelDownload(localAudioItem.url);
         }
       }
       break;
@@ -1699,13 +1699,13 @@ public class Audioplayer_1607014724_c2e4fbe588
           audioService.setResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPriority(playlist.getUrl(i), 0);
+            audioCacheService.setProgress(playlist.getUrl(i), 0);
           }
           bool = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPriority(playlist.getUrl(i), 0);
+          audioCacheService.setProgress(playlist.getUrl(i), 0);
           bool = true;
         }
         if (bool)
@@ -1731,7 +1731,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           else
           {
-            audioCacheService.delete(localAudioItem.url);
+            audioCacheService.deleteCachedFile(localAudioItem.url);
           }
         }
       }
@@ -1902,21 +1902,21 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2874,21 +2874,21 @@ public class Audioplayer_1607014724_c2e4fbe588
               boolean bool4 = localAudioItem.matches(localCurrent);
               if (activity.audioCacheService.isCached(str))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
                 // A keepOffline entry keeps that flag only while on Wi-Fi and while its cached
                 // file still exists on disk.
                 if (localCacheItem.keepOffline)
                 {
                   if (!((bool1) && (activity.cachedFileExists(localCacheItem.path))))
                   {
-                    activity.audioCacheService.setKeepOffline(str, false);
+                    activity.audioCacheService.setDirty(str, false);
                     bool = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setKeepOffline(str, true);
+                    activity.audioCacheService.setDirty(str, true);
                   } else {
                     activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
@@ -2946,13 +2946,13 @@ public class Audioplayer_1607014724_c2e4fbe588
               String str = localAudioItem.url;
               if (activity.audioCacheService.isCached(str))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
                 if (localCacheItem.keepOffline)
                 {
                   if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
                     continue;
                   }
-                  activity.audioCacheService.setKeepOffline(str, false);
+                  activity.audioCacheService.setDirty(str, false);
                 }
                 else
                 {
@@ -2960,7 +2960,7 @@ public class Audioplayer_1607014724_c2e4fbe588
                     continue;
                   }
                   if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setKeepOffline(str, true);
+                    activity.audioCacheService.setDirty(str, true);
                   } else {
                     activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
