@@ -2017,7 +2017,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       bool = true;
       break;
     case R.id.refresh: 

@@ -9,6 +9,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.support.v7.view.menu.MenuBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import static org.junit.Assert.assertSame;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -28,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,7 +179,8 @@ public class AudioplayerTest {
 	/** Opens the screen and waits for its playlist; a fresh launch starts the first track. */
 	private Audioplayer_1607014724_c2e4fbe588 openWithPlaylist() throws InterruptedException {
 		Audioplayer_1607014724_c2e4fbe588 activity = open();
-		until("the playlist is listed", () -> rows(activity).size() == TITLES.size());
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		until("the playlist is listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == TITLES.size());
 		until("the first track plays", () -> service.isPlaying());
 		return activity;
 	}
@@ -192,5 +219,275 @@ public class AudioplayerTest {
 		assertEquals("Tone 880", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertTrue(shown(list.getChildAt(2), R.id.row_state));
 		assertFalse(shown(list.getChildAt(0), R.id.row_state));
+	}
+
+	/** A choice from a row's context menu: the group is the action, the item id the track. */
+	private void choose(Audioplayer_1607014724_c2e4fbe588 activity, int group, int track) {
+		RoboMenuItem item = new RoboMenuItem(track);
+		item.setGroupId(group);
+		assertTrue(activity.onContextItemSelected(item));
+		pump();
+	}
+
+	private void menu(Audioplayer_1607014724_c2e4fbe588 activity, int id) {
+		activity.onOptionsItemSelected(new RoboMenuItem(id));
+		pump();
+	}
+
+	private static int iconOf(View button) {
+		return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Waits for the last shown dialog to be the track-info dialog, and returns it. */
+	private Dialog trackInfoDialog() throws InterruptedException {
+		until("the track info shows", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void controlsPlayPauseSeekMoveAndStop() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		View window = activity.getWindow().getDecorView();
+		window.findViewById(R.id.pause).performClick();
+		pump();
+		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertTrue(shown(window, R.id.play));
+		assertFalse(shown(window, R.id.pause));
+
+		// A drag of the seek bar seeks; the time follows.
+		SeekBar bar = window.findViewById(R.id.seekbar);
+		assertEquals(TRACK_MS, bar.getMax());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		pump();
+		assertEquals(30000, service.getPosition());
+		assertEquals("0:30", text(window, R.id.time_current));
+		window.findViewById(R.id.play).performClick();
+		pump();
+		assertTrue(service.isPlaying());
+		assertEquals(30, service.getPosition() / 1000);
+		assertTrue(shown(window, R.id.pause));
+
+		window.findViewById(R.id.next).performClick();
+		until("Tone 660 plays", () -> service.isPlaying() && "Tone 660".equals(text(window, R.id.track_title)));
+		assertEquals("0:00", text(window, R.id.time_current));
+		window.findViewById(R.id.prev).performClick();
+		until("Tone 440 plays", () -> service.isPlaying() && "Tone 440".equals(text(window, R.id.track_title)));
+
+		menu(activity, R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals("", text(window, R.id.track_title));
+		assertEquals("0:00", text(window, R.id.time_current));
+		assertTrue(shown(window, R.id.play));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromIndicatorsAndMenuSurviveARestart() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		View shuffle = activity.findViewById(R.id.indicator_shuffle);
+		View repeat = activity.findViewById(R.id.indicator_repeat);
+		shuffle.performClick();
+		assertEquals("Shuffle on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		shuffle.performClick();
+		assertEquals("Shuffle off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+		String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat off"};
+		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		for (int i = 0; i < 3; i++) {
+			repeat.performClick();
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], service.getPlaylist().repeatMode);
+			assertEquals(icons[i], iconOf(repeat));
+		}
+
+		menu(activity, R.id.shuffle_mode_on);
+		menu(activity, R.id.repeat_mode_single);
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(repeat));
+
+		// Closed and opened again from home: the modes are the user's, in the menu and the icons.
+		screen.pause().stop().destroy();
+		Audioplayer_1607014724_c2e4fbe588 again = open();
+		until("the playlist is loaded", () -> rows(again).size() == TITLES.size());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(again.findViewById(R.id.indicator_repeat)));
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		MenuBuilder options = new MenuBuilder(again);
+		again.onCreateOptionsMenu(options);
+		again.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(options.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_single).isChecked());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		AssetFileDescriptor fd = app.getAssets().openFd("Audioplayer_1607014724_c2e4fbe588/tone_440.wav");
+		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		choose(activity, 6, 0);
+		Dialog info = trackInfoDialog();
+		View content = info.getWindow().getDecorView();
+		assertEquals("Tone 440", text(content, R.id.title_text));
+		assertEquals("Tone maker", text(content, R.id.artist_text));
+		assertEquals("2020", text(content, R.id.year_text));
+		assertFalse(shown(content, R.id.album_heading));
+		assertEquals("A one-second 440 Hz tone", text(content, R.id.description_text));
+		info.dismiss();
+
+		// Robolectric prepares a managed dialog only when it creates it: the next look-up is made
+		// on a fresh screen.
+		screen.recreate();
+		until("the playlist is loaded again", () -> rows(screen.get()).size() == TITLES.size());
+		choose(screen.get(), 6, 3);
+		info = trackInfoDialog();
+		content = info.getWindow().getDecorView();
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live tone" + nl + nl + "Live tone", text(content, R.id.title_text));
+		assertEquals("Server online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
+				+ "Max listeners: " + host.maxListeners + nl + "Bitrate: " + host.bitrate + " kbps", text(content, R.id.shoutcast_text));
+		assertFalse(shown(content, R.id.artist_heading));
+	}
+
+	@Test
+	public void trackInfoThatArrivesAsTheScreenTurnsEndsInAToast() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		RoboMenuItem item = new RoboMenuItem(3);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		// The figures arrive; the screen turns before it swaps the spinner for the info.
+		for (int i = 0; i < 500 && activity.pendingItem != null; i++) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(20);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		assertNull(activity.pendingItem);
+		// The platform restores the spinner on the new screen (Robolectric keeps no managed dialogs).
+		screen.recreate();
+		Audioplayer_1607014724_c2e4fbe588 turned = screen.get();
+		turned.onPrepareDialog(3, turned.onCreateDialog(3));
+		until("the failure toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmThroughThePermissionFlows() throws Exception {
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		for (int row = 1; row <= 2; row++) {
+			shadowOf(app.getContentResolver()).registerOutputStream(
+					Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + row), new ByteArrayOutputStream());
+		}
+		// Without the write-settings permission the screen asks for it first, then for storage.
+		choose(activity, 1, 0);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.write_settings_permission_request), text(ask.getWindow().getDecorView(), android.R.id.message));
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump();
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		assertEquals("package:com.ixlerel.dev291430.app640530", settings.getDataString());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(1, storage.requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(1, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		until("the ringtone is set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+		// With both permissions a choice sets the sound at once.
+		choose(activity, 2, 2);
+		until("the notification sound is set", () -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		choose(activity, 3, 3);
+		assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		choose(activity, 4, 2);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone 880 " + host.url("/files/tone_880.wav"), share.getStringExtra(Intent.EXTRA_TEXT));
+		menu(activity, R.id.share);
+		assertEquals("Listening to Tone 440", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshFetchesTheListAgain() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		MenuBuilder options = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(options);
+		MenuItem refresh = options.findItem(R.id.refresh);
+		host.put("/lists/more.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:1,Tone 1320\n" + host.url("/files/tone_880.wav") + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		playlistRequests.clear();
+		activity.onOptionsItemSelected(refresh);
+		assertNotNull(refresh.getActionView());
+		until("the new list shows", () -> rows(activity).size() == 5);
+		assertEquals("EXPAND", playlistRequests.get(0));
+		assertEquals("Tone 1320", rows(activity).get(4));
+		assertNull(refresh.getActionView());
+	}
+
+	@Test
+	public void upReturnsHome() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		menu(activity, android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void reopeningWhileItsTrackPlaysLeavesItPlaying() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).performClick();
+		until("Tone 880 plays", () -> "Tone 880".equals(service.getTrackTitle()) && service.isPlaying());
+		service.seekTo(30000);
+		AudioItem playing = service.getCurrentItem();
+		screen.pause().stop().destroy();
+
+		// From the notification, and from home: the track goes on where it was.
+		Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertTrue(fromNotification.getBooleanExtra("fromNotification", false));
+		for (int i = 0; i < 2; i++) {
+			Audioplayer_1607014724_c2e4fbe588 again = i == 0 ? show(fromNotification) : open();
+			until("the playlist is loaded", () -> rows(again).size() == TITLES.size());
+			assertTrue(service.isPlaying());
+			assertSame(playing, service.getCurrentItem());
+			assertEquals(30, service.getPosition() / 1000);
+			View window = again.getWindow().getDecorView();
+			assertEquals("Tone 880", text(window, R.id.track_title));
+			assertEquals("0:30", text(window, R.id.time_current));
+			assertTrue(shown(window, R.id.pause));
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "h400dp")
+	public void goToCurrentTrackShowsItWhileOneIsCurrent() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+		View next = activity.findViewById(R.id.next);
+		for (int i = 0; i < 5; i++) {
+			next.performClick();
+			pump();
+		}
+		assertEquals(5, service.getPlaylist().getCurrentIndex());
+		assertTrue(rows.findLastCompletelyVisibleItemPosition() < 5);
+		ShadowToast.reset();
+		menu(activity, R.id.goto_current_track);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(5, rows.findLastCompletelyVisibleItemPosition());
 	}
 }
