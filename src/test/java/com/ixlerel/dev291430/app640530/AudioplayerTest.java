@@ -116,6 +116,9 @@ public class AudioplayerTest {
 
 	@After
 	public void tearDown() {
+		// Closing the screen ends its list and progress animations, which would otherwise run on
+		// into the next test's main looper.
+		close();
 		manager.destroy();
 		service.onDestroy();
 		host.stop();
@@ -128,6 +131,13 @@ public class AudioplayerTest {
 		int at = Arrays.asList(home.getResources().getStringArray(R.array.main_section_classes)).indexOf("Audioplayer_1607014724_c2e4fbe588");
 		((RecyclerView) home.findViewById(R.id.sections)).getChildAt(at).performClick();
 		return show(shadowOf(home).getNextStartedActivity());
+	}
+
+	private void close() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+			screen = null;
+		}
 	}
 
 	private Audioplayer_1607014724_c2e4fbe588 show(Intent intent) {
@@ -309,7 +319,7 @@ public class AudioplayerTest {
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(repeat));
 
 		// Closed and opened again from home: the modes are the user's, in the menu and the icons.
-		screen.pause().stop().destroy();
+		close();
 		Audioplayer_1607014724_c2e4fbe588 again = open();
 		until("the playlist is loaded", () -> rows(again).size() == TITLES.size());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, iconOf(again.findViewById(R.id.indicator_repeat)));
@@ -454,7 +464,7 @@ public class AudioplayerTest {
 		until("Tone 880 plays", () -> "Tone 880".equals(service.getTrackTitle()) && service.isPlaying());
 		service.seekTo(30000);
 		AudioItem playing = service.getCurrentItem();
-		screen.pause().stop().destroy();
+		close();
 
 		// From the notification, and from home: the track goes on where it was.
 		Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
@@ -471,7 +481,7 @@ public class AudioplayerTest {
 			assertTrue(shown(window, R.id.pause));
 			assertEquals(2, service.getPlaylist().getCurrentIndex());
 			assertTrue(shown(((RecyclerView) again.findViewById(R.id.recycler)).getChildAt(2), R.id.row_state));
-			screen.pause().stop().destroy();
+			close();
 		}
 	}
 
