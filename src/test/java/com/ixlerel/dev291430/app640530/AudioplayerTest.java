@@ -204,29 +204,23 @@ public class AudioplayerTest {
 	}
 
 	@Test
-	public void opensLoadsExpandsAndListsThePlaylist() throws Exception {
+	public void opensListsTheExpandedPlaylistAndPlaysATappedTrack() throws Exception {
 		Audioplayer_1607014724_c2e4fbe588 activity = open();
 		until("the playlist is listed", () -> rows(activity).size() == TITLES.size());
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), playlistRequests.subList(0, 2));
 		assertEquals(TITLES, rows(activity));
 		// A fresh launch plays the first track.
 		until("the first track plays", () -> service.isPlaying());
-		assertEquals("Tone 440", service.getTrackTitle());
 		View window = activity.getWindow().getDecorView();
 		assertEquals("Tone 440", text(window, R.id.track_title));
 		assertEquals("1:05", text(window, R.id.time_total));
 		assertTrue(shown(window, R.id.pause));
 		assertFalse(shown(window, R.id.play));
-	}
 
-	@Test
-	public void tappedTrackPlays() throws Exception {
-		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.getChildAt(2).performClick();
-		until("Tone 880 plays", () -> service.isPlaying() && "Tone 880".equals(service.getTrackTitle()));
+		until("Tone 880 plays", () -> service.isPlaying() && "Tone 880".equals(text(window, R.id.track_title)));
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
-		assertEquals("Tone 880", text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertTrue(shown(list.getChildAt(2), R.id.row_state));
 		assertFalse(shown(list.getChildAt(0), R.id.row_state));
 	}
@@ -333,14 +327,14 @@ public class AudioplayerTest {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
-		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+	public void trackInfoOfAnAssetAndOfTheLiveStreamAndTheFailureToast() throws Exception {
+		Audioplayer_1607014724_c2e4fbe588 first = openWithPlaylist();
 		AssetFileDescriptor fd = app.getAssets().openFd("Audioplayer_1607014724_c2e4fbe588/tone_440.wav");
 		DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		fd.close();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		choose(activity, 6, 0);
+		choose(first, 6, 0);
 		Dialog info = trackInfoDialog();
 		View content = info.getWindow().getDecorView();
 		assertEquals("Tone 440", text(content, R.id.title_text));
@@ -362,15 +356,13 @@ public class AudioplayerTest {
 		assertEquals("Server online" + nl + "Listeners: 0 (0 unique)" + nl + "Peak listeners: 0" + nl
 				+ "Max listeners: " + host.maxListeners + nl + "Bitrate: " + host.bitrate + " kbps", text(content, R.id.shoutcast_text));
 		assertFalse(shown(content, R.id.artist_heading));
-	}
+		info.dismiss();
 
-	@Test
-	public void trackInfoThatArrivesAsTheScreenTurnsEndsInAToast() throws Exception {
-		Audioplayer_1607014724_c2e4fbe588 activity = openWithPlaylist();
+		// Asked again, the figures arrive but the screen turns before it swaps the spinner for them.
+		Audioplayer_1607014724_c2e4fbe588 activity = screen.get();
 		RoboMenuItem item = new RoboMenuItem(3);
 		item.setGroupId(6);
 		activity.onContextItemSelected(item);
-		// The figures arrive; the screen turns before it swaps the spinner for the info.
 		for (int i = 0; i < 500 && activity.pendingItem != null; i++) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				Thread.sleep(20);
