@@ -668,7 +668,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if ((!localPlaylist.matches((Object)playlist)) || (localPlaylist.isSame(paramPlaylist)))
+        if (!localPlaylist.matches((Object)playlist))
         {
           if (!localPlaylist.isSame(paramPlaylist)) {
             return;

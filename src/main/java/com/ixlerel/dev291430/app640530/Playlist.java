@@ -129,20 +129,9 @@ public class Playlist {
 		return this == other;
 	}
 
-	/** The same playlist with the same tracks in the same order. */
+	/** Equality of playlists: the very same playlist object, whose index and state are shared. */
 	public boolean matches(Object other) {
-		if (this == other) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !isSame((Playlist) other) || ((Playlist) other).size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).matches(((Playlist) other).items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return this == other;
 	}
 
 	/** The track is current and playing or paused. */

@@ -170,10 +170,12 @@ public class PlaylistManagerTest {
 		assertEquals(KEY, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.FRESH, status());
 		Playlist loaded = Audioplayer_1607014724_c2e4fbe588_PlaylistManager.getCurrentPlaylist();
-		assertTrue(loaded.matches(expanded));
+		assertTrue(loaded.isSame(expanded));
+		assertEquals(expanded.size(), loaded.size());
 		assertEquals(expanded.folder, loaded.folder);
 		assertEquals(expanded.owner, loaded.owner);
 		for (int i = 0; i < expanded.size(); i++) {
+			assertEquals(expanded.getUrl(i), loaded.getUrl(i));
 			assertEquals(expanded.getItem(i).title, loaded.getItem(i).title);
 			assertEquals(expanded.getItem(i).description, loaded.getItem(i).description);
 			assertEquals(expanded.getItem(i).trackType, loaded.getItem(i).trackType);
