@@ -19,8 +19,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	@Override
 	protected Object doInBackground(AssetFileDescriptor... descriptors) {
 		AssetFileDescriptor afd = descriptors[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
@@ -29,7 +29,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 			return null;
 		} finally {
 			try {
-				afd.close();
+				try {
+					retriever.release();
+				} finally {
+					afd.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
