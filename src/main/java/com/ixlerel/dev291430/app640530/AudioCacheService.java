@@ -63,6 +63,7 @@ public class AudioCacheService
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long            lastChangeTime;
     private long            lastSaveTime;
+    private long            saveStartTime;
     private StatusListener  statusListener;
 
     static int getCacheSize()
@@ -191,6 +192,7 @@ public class AudioCacheService
         intent.putExtra("com.ixlerel.dev291430.app640530.extra.FILENAME", file);
         // Cleared only by a SAVED, CANCELLED or ERROR broadcast from the saver for this same name.
         savingFile = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -483,7 +485,7 @@ public class AudioCacheService
                 if (file != null && file.equals(savingFile))
                 {
                     // Only a successful save advances lastSaveTime and clears hasChanges().
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                         .setAction("com.ixlerel.dev291430.app640530.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
@@ -611,6 +613,8 @@ public class AudioCacheService
                             broadcastLoaded(file);
                             loadingFile = "";
                         }
+                        else if (file.equals(loadingFile))
+                            loadingFile = "";
                     }
                 }
             }
@@ -651,7 +655,7 @@ public class AudioCacheService
     }
     /**
      * Receives FileDownloader broadcasts. An event is handled when it belongs to the current cache
-     * file, or when its URI is tracked in the current map.
+     * file, or when its URI is tracked in the current map; a cancel or error also when it is pending.
      */
     public class FileDownloaderReceiver
         extends BroadcastReceiver
@@ -783,9 +787,10 @@ public class AudioCacheService
             else if ("com.ixlerel.dev291430.app640530.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 final String uri = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI") ;
-                if (uri != null && uri.length() > 0 && (currentFile || cache.isTracked(uri)))
+                if (uri != null && uri.length() > 0 && (currentFile || cache.isTracked(uri) || isPending(uri)))
                 {
-                    cache.setState(uri, CacheState.CANCELLED);
+                    if (currentFile || cache.isTracked(uri))
+                        cache.setState(uri, CacheState.CANCELLED);
                     if (currentFile || isPending(uri))
                     {
                         if (pendingUris != null)
@@ -809,9 +814,10 @@ public class AudioCacheService
             else if ("com.ixlerel.dev291430.app640530.FileDownloader.broadcast.ERROR".equals(action))
             {
                 final String uri = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (currentFile || cache.isTracked(uri)))
+                if (uri != null && uri.length() > 0 && (currentFile || cache.isTracked(uri) || isPending(uri)))
                 {
-                    cache.setState(uri, CacheState.ERROR);
+                    if (currentFile || cache.isTracked(uri))
+                        cache.setState(uri, CacheState.ERROR);
                     final String message = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.ERROR_MESSAGE") ;
                     if (message != null && message.length() > 0)
                         broadcastErrorMessage(uri, message);
@@ -1087,8 +1093,8 @@ public class AudioCacheService
         {
             return true;
         }
-        // Foreground starts before any check; the "already in cache" answer below releases its
-        // count at once, and every started download releases it when it ends.
+        // Foreground starts before any check; the "already in cache" answer and a refused request
+        // release its count at once, and every started download releases it when it ends.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1146,6 +1152,12 @@ public class AudioCacheService
                 addPending(uri);
                 return true;
             }
+        }
+        foregroundCount -= 1;
+        if (foregroundCount <= 0)
+        {
+            foregroundCount = 0;
+            stopForeground(true);
         }
         return false;
     }

@@ -239,6 +239,9 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheState.READY, service.getItem(url).state);
 		// Nothing downloads, so no "Downloading" notification stays.
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		// Nor after a refused request.
+		assertFalse(service.download("", false, false, null));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
