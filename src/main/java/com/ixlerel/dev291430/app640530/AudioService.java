@@ -223,8 +223,11 @@ public class AudioService extends Service
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.url);
 			}
