@@ -305,6 +305,7 @@ public class Audioplayer_1607014027_ee5733bf76_PlaylistManager extends IntentSer
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -334,9 +335,9 @@ public class Audioplayer_1607014027_ee5733bf76_PlaylistManager extends IntentSer
 					broadcastError(null, playlistID);
 				} else if(player != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is switched to the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(player);
 					if(player != null) {
 			        	Intent localIntent = new Intent();
 				        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
