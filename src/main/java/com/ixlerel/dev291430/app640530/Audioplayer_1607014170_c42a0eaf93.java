@@ -292,14 +292,18 @@ public class Audioplayer_1607014170_c42a0eaf93 extends AndromoActivity implement
                 // the launching intent wins over playing track 0. Both flags are cleared so the
                 // autoplay fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist()) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
 
                     // Autoplay only on the initial run.
                     //
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist()) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1956,6 +1960,10 @@ public class Audioplayer_1607014170_c42a0eaf93 extends AndromoActivity implement
             if (Audioplayer_1607014170_c42a0eaf93_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
+            playlist = Audioplayer_1607014170_c42a0eaf93_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
         }
 
         // Assign volume hardware keys to media stream.
@@ -2668,7 +2676,7 @@ public class Audioplayer_1607014170_c42a0eaf93 extends AndromoActivity implement
             cacheSyncTask = null;
         }
         // bindingInProgress is reset here so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
