@@ -137,12 +137,10 @@ public class Audioplayer_1607014170_c42a0eaf93_PlaylistManager extends IntentSer
                 final boolean saveAfterExpand  = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 final Playlist expanded;
-                // With expanded left null, the checks below still run and report again.
+                // With expanded left null, the checks below report the cancellation.
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-
-                    broadcastError(null, source.id);
 
                     expanded = null;
                 }
@@ -151,7 +149,7 @@ public class Audioplayer_1607014170_c42a0eaf93_PlaylistManager extends IntentSer
                     expanded = expandPlaylist(source, fileResourceId, titleResourceId, descrResourceId, typeResourceId);
                 }
 
-                if (expander != null && expander.isCancelled())
+                if (cancelled || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -160,9 +158,9 @@ public class Audioplayer_1607014170_c42a0eaf93_PlaylistManager extends IntentSer
                 else if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist; the expanded one becomes current in
-                    // the broadcast below.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService gets the expanded playlist, which also becomes current in the
+                    // broadcast below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     broadcastPlaylistExpanded(expanded);
 
