@@ -238,13 +238,15 @@ public class Audioplayer_1607014320_6390f4ab32 extends AndromoActivity implement
       Intent intent = getIntent();
       boolean autoPlay;
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Auto-play happens only on a fresh launch. Recreation, and opening from the notification,
       // leave playback as it is.
       autoPlay = savedInstanceState == null && !fromNotification;
       autoPlayFirst = autoPlay;
+      if (autoPlay && intent != null) {
+         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       // Only one load or expansion runs at a time. While the manager is busy, its result arrives
       // through PlaylistManagerReceiver.
       if (!Audioplayer_1607014320_6390f4ab32_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -575,7 +577,7 @@ public class Audioplayer_1607014320_6390f4ab32 extends AndromoActivity implement
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "audio" and uri "intro.mp3" open "audio/intro.mp3".
                      String filename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -1414,7 +1416,7 @@ public class Audioplayer_1607014320_6390f4ab32 extends AndromoActivity implement
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || bindPending) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindPending = false;
@@ -1431,6 +1433,7 @@ public class Audioplayer_1607014320_6390f4ab32 extends AndromoActivity implement
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
       }
+      stopBlink();
       // These views are looked up again on the next start.
       titleView = null;
       seekBar = null;
@@ -1534,11 +1537,15 @@ public class Audioplayer_1607014320_6390f4ab32 extends AndromoActivity implement
             // track, and both requests are cleared afterwards. It only fires here if the playlist
             // already exists; otherwise populateList handles it when the playlist arrives.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.hasPlayer() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             } else if (autoPlayFirst) {
-               playTrack(0);
+               if (audioService.hasPlayer() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  playTrack(0);
+               }
                autoPlayFirst = false;
             }
          }
