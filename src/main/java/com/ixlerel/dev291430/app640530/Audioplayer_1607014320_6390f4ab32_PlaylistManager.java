@@ -299,6 +299,7 @@ public class Audioplayer_1607014320_6390f4ab32_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -322,7 +323,7 @@ public class Audioplayer_1607014320_6390f4ab32_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (plsel != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(plsel);
 						if (plsel != null) {
 							final Intent result = new Intent();
 							result.setAction(BCAST_PLAYLIST_EXPANDED);
