@@ -149,11 +149,15 @@ public class Audioplayer_1607014421_5f2b59a0ca extends AndromoActivity
                 // at track 0. Both are cleared so the track starts only once per launch. If
                 // playlist is still null here, the flags are kept until refreshTrackList runs.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupPlayPending = false;
                 } else if (startupPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     startupPlayPending = false;
                 }
             }
@@ -2166,7 +2170,7 @@ public class Audioplayer_1607014421_5f2b59a0ca extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2411,9 +2415,9 @@ public class Audioplayer_1607014421_5f2b59a0ca extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // bindRequested is reset only after an unbind. A bind that has not yet connected keeps
-        // blocking new binds.
-        if (this.serviceBound) {
+        // bindRequested is reset only after an unbind. A requested bind is undone here even if
+        // its connection has dropped or not yet arrived.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
