@@ -252,6 +252,7 @@ public class Audioplayer_1607014421_5f2b59a0ca_PlaylistManager extends IntentSer
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 
 					// Checked after build() so a cancel that arrives during expansion is reported
@@ -263,7 +264,7 @@ public class Audioplayer_1607014421_5f2b59a0ca_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						// expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent intent_ = new Intent();
