@@ -381,6 +381,7 @@ public class Audioplayer_1607014534_fc519567fd_PlaylistManager extends IntentSer
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, orig.id);
+    					return;
     				}
     				
     				if (expander != null && expander.isCancelled())
@@ -394,7 +395,7 @@ public class Audioplayer_1607014534_fc519567fd_PlaylistManager extends IntentSer
     					if (playlist != null)
                     	{
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.playlistExpanded(orig);
+    						AudioService.playlistExpanded(playlist);
     						if (playlist != null)
                 			{
                 				Intent result = new Intent();
