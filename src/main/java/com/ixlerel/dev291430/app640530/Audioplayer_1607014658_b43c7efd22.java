@@ -278,12 +278,19 @@ public class Audioplayer_1607014658_b43c7efd22 extends AndromoActivity
 					// A track from the launching intent wins over the default start at track 0.
 					// Both flags are cleared so autoplay fires once. If currentPlaylist is still
 					// loading at connect time, setupAdapter performs it instead.
+					final boolean canAutoPlay = audioService.isStopped()
+							|| ( audioService.isPaused()
+									&& ! currentPlaylist.isSameAs( audioService.getPlaylist() ) );
 					if ( pendingAutoPlayTrack >= 0 ) {
-						playTrack( pendingAutoPlayTrack );
+						if ( canAutoPlay ) {
+							playTrack( pendingAutoPlayTrack );
+						}
 						pendingAutoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if ( autoPlayOnStart ) {
-						playTrack( 0 );
+						if ( canAutoPlay ) {
+							playTrack( 0 );
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -834,7 +841,7 @@ public class Audioplayer_1607014658_b43c7efd22 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindRequested ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBindRequested = false;
