@@ -94,8 +94,8 @@ public class Audioplayer_1607014658_b43c7efd22_PlaylistManager extends IntentSer
                 // broadcast.
                 long now = System.currentTimeMillis();
                 playlistLoader.readFile(this, filename);
-                // A cancelled or failed read leaves the playlist null and the status still
-                // LOADING.
+                // A cancelled or failed read leaves the playlist null; a failed read sets
+                // ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
                     if (maxAgeInMillisecs > 0 && (fileAge < 0L || fileAge > maxAgeInMillisecs)) {
@@ -105,6 +105,8 @@ public class Audioplayer_1607014658_b43c7efd22_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -315,13 +317,16 @@ public class Audioplayer_1607014658_b43c7efd22_PlaylistManager extends IntentSer
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
+                    boolean cancelledBeforeExpanding = cancelled;
                     Playlist expandedPlaylist = expandPlaylist(playlist, rawResourceFile, rawResourceTitles, rawResourceDescriptions, rawResourceTrackTypes);
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // expandPlaylist has already set CANCELLED_EXPANDING and broadcast the error.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastExpanded(expandedPlaylist);
                         }
