@@ -191,17 +191,24 @@ public class Audioplayer_1607014724_c2e4fbe588
           audioService.setResume(false);
         }
         // A track index from the launch intent wins over a plain auto-start. Both flags are
-        // cleared here so the play request fires once per launch, even if the service binds again
-        // later.
+        // cleared here so the play request is considered once per launch, even if the service
+        // binds again later. As in refreshAdapter, a track that is already playing is not
+        // restarted.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          boolean bool = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoStartPending = false;
         }
         else if (autoStartPending)
         {
-          playTrack(0);
+          boolean bool = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+            playTrack(0);
+          }
           autoStartPending = false;
         }
       }
@@ -2318,7 +2325,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           try
           {
             String str = localAudioItem.url;
-            String localFolder = playlist.folder;
+            String localFolder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to playlist.folder when one is set. Example: folder
             // "music" and url "a.mp3" open "music/a.mp3".
             String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + str : str;
@@ -2576,7 +2583,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -2597,6 +2604,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       localBroadcast.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    resetTimeBlink();
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();

@@ -376,6 +376,16 @@ public class AudioplayerTest {
 		Audioplayer_1607014724_c2e4fbe588 turned = screen.get();
 		turned.onPrepareDialog(3, turned.onCreateDialog(3));
 		until("the failure toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+
+		// An asset's look-up restored on a turned screen before its playlist is back: the title shows.
+		until("its playlist is back", () -> rows(turned).size() == TITLES.size());
+		item.setItemId(0);
+		turned.onContextItemSelected(item);
+		screen.recreate();
+		Audioplayer_1607014724_c2e4fbe588 restored = screen.get();
+		restored.onPrepareDialog(3, restored.onCreateDialog(3));
+		until("its title shows", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+				&& "Tone 440".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
 	}
 
 	@Test
