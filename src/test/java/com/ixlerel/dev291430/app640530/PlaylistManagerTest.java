@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
@@ -180,6 +182,32 @@ public class PlaylistManagerTest {
 			assertEquals(expanded.getItem(i).description, loaded.getItem(i).description);
 			assertEquals(expanded.getItem(i).trackType, loaded.getItem(i).trackType);
 		}
+	}
+
+	@Test
+	public void aPlayRequestWaitingForTheListPlaysTheExpandedOne() throws Exception {
+		host = startHostOnDefaultPort();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.url("/files/tone_1100.wav")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().onStartCommand(new Intent("com.ixlerel.dev291430.app640530.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", 5)
+				.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_ID", KEY), 0, 1);
+		start(expandRequest());
+		await("PLAYLIST_EXPANDED");
+		assertSame(Audioplayer_1607014724_c2e4fbe588_PlaylistManager.getCurrentPlaylist(), audio.get().getPlaylist());
+		assertEquals("Tone 1100", audio.get().getTrackTitle());
+		audio.destroy();
+	}
+
+	@Test
+	public void aCancelBeforeTheExpansionIsHandledEndsItWithOneError() throws Exception {
+		start(request("CANCEL"));
+		start(expandRequest());
+		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	@Test
