@@ -714,7 +714,7 @@ public class Audioplayer_1607014897_ffbd3b0b64 extends AndromoActivity implement
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || bindPending) {
             Audioplayer_1607014897_ffbd3b0b64.this.unbindService(audioConnection);
             serviceConnected = false;
             bindPending = false;
@@ -796,12 +796,16 @@ public class Audioplayer_1607014897_ffbd3b0b64 extends AndromoActivity implement
                 // An explicit AutoPlayTrack index wins over auto-play on start. Both are cleared
                 // so auto-play happens at most once per launch. If no playlist exists yet, they
                 // stay pending and refreshList consumes them once the playlist arrives.
+                boolean sameAsCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2301,7 +2305,7 @@ public class Audioplayer_1607014897_ffbd3b0b64 extends AndromoActivity implement
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = gettingTrackInfoItem.uri;
-                                String folder = currentPlaylist.audioFolder;
+                                String folder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
                                 // The asset path is relative to the playlist's audio folder. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
