@@ -228,6 +228,7 @@ public class Audioplayer_1607014897_ffbd3b0b64_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = this.getResources();
@@ -254,11 +255,9 @@ public class Audioplayer_1607014897_ffbd3b0b64_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, origPlaylistId);
                     } else {
                         if (xplaylist != null) {
-                            // The base playlist must be handed over before sendExpandedBroadcast,
-                            // because that call replaces currentPlaylist with the expanded one.
                             setStatus(PlaylistStatus.EXPANDED);
-                            //success, so now pass the original playlist to the audio service
-                            AudioService.setBasePlaylist(playlist);
+                            //success, so now pass the expanded playlist to the audio service
+                            AudioService.setBasePlaylist(xplaylist);
                             //...and send a message that the playlist has been expanded
                             if (xplaylist != null) {
                                 this.sendExpandedBroadcast(xplaylist);
