@@ -525,7 +525,7 @@ public class Audioplayer_1607014968_08c6e28712 extends AndromoActivity implement
         }
 
         // bindRequested is reset with the unbind so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1199,7 +1199,7 @@ public class Audioplayer_1607014968_08c6e28712 extends AndromoActivity implement
                         final AssetInfoTask infoTask = new AssetInfoTask(ready);
                         pendingTask = infoTask;
                         String uri = pending.uri;
-                        String pathUri = currentPlaylist.folder;
+                        String pathUri = (currentPlaylist != null) ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "music" and uri
                         // "a.mp3" open "music/a.mp3".
                         if ((pathUri != null) && !"".equals(pathUri)) {
@@ -2174,14 +2174,21 @@ public class Audioplayer_1607014968_08c6e28712 extends AndromoActivity implement
                             audioService.setAutoStart(false);
                         }
                     }
-                    // Unlike refreshList, this path plays without checking the service state. It
-                    // clears both auto-play flags so refreshList won't try again.
+                    // As in refreshList, auto-play starts only when the service is stopped, or
+                    // paused on a different playlist. It clears both auto-play flags so
+                    // refreshList won't try again.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2191,8 +2198,8 @@ public class Audioplayer_1607014968_08c6e28712 extends AndromoActivity implement
         }
 
         public void onServiceDisconnected(final ComponentName name) {
-            // Only the bound flag is cleared. audioService stays set, and onStop skips
-            // unbindService while audioBound is false.
+            // Only the bound flag is cleared. audioService stays set, and onStop still unbinds
+            // while bindRequested is set.
             audioBound = false;
         }
     };
