@@ -66,7 +66,7 @@ public class Audioplayer_1607015022_f0302a4678_PlaylistManager extends IntentSer
 			// Read before load(), so time spent loading does not count toward the age.
 			final long currentTimeMillis = System.currentTimeMillis();
 			fileLoader.load(this, s);
-			// A cancelled or failed load returns null here without changing the status.
+			// A cancelled load returns null here without changing the status.
 			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 				final long max_AGE_MILLISECS = currentTimeMillis - fileLoader.timestamp;
 				if (max_age_millisecs > 0L && (max_AGE_MILLISECS < 0L || max_AGE_MILLISECS > max_age_millisecs)) {
@@ -79,6 +79,9 @@ public class Audioplayer_1607015022_f0302a4678_PlaylistManager extends IntentSer
 				// broadcasts.
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
+			}
+			if (fileLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		}
@@ -293,6 +296,7 @@ public class Audioplayer_1607015022_f0302a4678_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -324,7 +328,7 @@ public class Audioplayer_1607015022_f0302a4678_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent intent4 = new Intent();
 							intent4.setAction(Audioplayer_1607015022_f0302a4678_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST_ACTION);
