@@ -161,12 +161,16 @@ public class Audioplayer_1607015102_7441a01822
                 // on a first launch. Both paths clear initialLoad, so a later rebind in onStart
                 // does not restart playback.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     initialLoad = false;
                 } else {
                     if (initialLoad) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -403,7 +407,8 @@ public class Audioplayer_1607015102_7441a01822
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             if (intent != null)
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -570,7 +575,7 @@ public class Audioplayer_1607015102_7441a01822
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
