@@ -321,9 +321,6 @@ public class Audioplayer_1607015102_7441a01822_PlaylistManager extends IntentSer
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
-				// The playlist from before expansion is kept for AudioService.onPlaylistExpanded,
-				// because playlist is replaced by the expanded result.
-				Playlist sourcePlaylist = playlist;
 				String playlistId = null;
 
 				if (playlist != null) {
@@ -354,6 +351,7 @@ public class Audioplayer_1607015102_7441a01822_PlaylistManager extends IntentSer
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				
 				if (playlist != null) {
@@ -395,7 +393,7 @@ public class Audioplayer_1607015102_7441a01822_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 
