@@ -1600,6 +1600,7 @@ public class Audioplayer_1607015170_90ad9fc095 extends AndromoActivity
 								// longer records a pending lookup.
 								trackInfoTask = null;
 								trackInfoItem = null;
+								removeDialog(3);
 								if (metadata != null && metadata.hasMetadata()) {
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -1631,9 +1632,9 @@ public class Audioplayer_1607015170_90ad9fc095 extends AndromoActivity
 							try {
 								String assetFileName = uri;
 								// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-								// Without a folder, the uri is used as given. `playlist` is
-								// assumed non-null here.
-								String assetFolder = playlist.folder;
+								// Without a folder, the uri is used as given. Without a
+								// playlist, no folder is applied.
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetFileName = assetFolder + "/" + assetFileName;
 								}
@@ -1899,7 +1900,7 @@ public class Audioplayer_1607015170_90ad9fc095 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2959,11 +2960,15 @@ public class Audioplayer_1607015170_90ad9fc095 extends AndromoActivity
 
 				// now launch autoplay, if enabled
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
