@@ -186,6 +186,7 @@ public class Audioplayer_1607015170_90ad9fc095_PlaylistManager extends IntentSer
                     // cancelled before expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, targetPlaylist.id);
+                    return;
                     
                 } else if (targetPlaylist != null) {
                     Resources res = getResources();
@@ -218,8 +219,8 @@ public class Audioplayer_1607015170_90ad9fc095_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(targetPlaylist);
+                    // Receives the expanded playlist, not the original one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // broadcast expanded playlist info
                     if (playlist != null) {
