@@ -268,6 +268,7 @@ public class Audioplayer_1607015220_b2e279ba0d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
 
@@ -297,9 +298,8 @@ public class Audioplayer_1607015220_b2e279ba0d_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Runs while currentPlaylist still holds the playlist being expanded. It
-                        // is replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Passes the newly built playlist. currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(BC_EXPAND);
