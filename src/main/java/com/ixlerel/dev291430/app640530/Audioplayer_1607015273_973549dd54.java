@@ -159,14 +159,19 @@ public class Audioplayer_1607015273_973549dd54
         }
         // Auto-play needs both the list and the service. Whichever of this callback and
         // refreshList first sees both consumes the one-shot request, and an explicit AutoPlayTrack
-        // index wins over the default first track. Unlike refreshList, this path does not check
-        // whether the service is already playing.
+        // index wins over the default first track. As in refreshList, playback starts only when the
+        // service is stopped, or paused on another list.
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (pendingAutoPlayTrack >= 0) {
-          playTrack(pendingAutoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(pendingAutoPlayTrack);
+          }
           pendingAutoPlayTrack = -1;
           initialAutoPlay = false;
         } else if (initialAutoPlay) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           initialAutoPlay = false;
         }
       }
@@ -2397,7 +2402,7 @@ public class Audioplayer_1607015273_973549dd54
       cacheSyncTask = null;
     }
     // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
