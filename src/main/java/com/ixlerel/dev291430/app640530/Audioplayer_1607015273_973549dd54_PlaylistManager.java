@@ -378,6 +378,7 @@ public class Audioplayer_1607015273_973549dd54_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -409,7 +410,7 @@ public class Audioplayer_1607015273_973549dd54_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intenn = new Intent();
                             intenn.setAction(Audioplayer_1607015273_973549dd54_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
