@@ -169,14 +169,19 @@ public class Audioplayer_1607015325_edfb0c16ff extends AndromoActivity implement
                     }
                 }
                 // An explicit track from the launching intent takes precedence. Otherwise track 0
-                // starts only on the first load of a fresh launch.
+                // starts only on the first load of a fresh launch. As in refreshList, either starts
+                // only when the service is stopped, or paused on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !Audioplayer_1607015325_edfb0c16ff.this.playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else {
                     if (initialLoad) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !Audioplayer_1607015325_edfb0c16ff.this.playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -2508,9 +2513,9 @@ public class Audioplayer_1607015325_edfb0c16ff extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when bound keeps unbindService from throwing for a connection that was
-        // never made.
-        if (serviceBound) {
+        // Unbinding only when bound or a bind is pending keeps unbindService from throwing for a
+        // connection that was never requested.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
