@@ -341,6 +341,7 @@ public class Audioplayer_1607015325_edfb0c16ff_PlaylistManager extends IntentSer
 	        			playlistExp = null;
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistOrig.id);
+	    				return;
 	        			
 	        		} else if (playlistOrig != null) {
 	                	
@@ -379,8 +380,8 @@ public class Audioplayer_1607015325_edfb0c16ff_PlaylistManager extends IntentSer
 	                else if (playlistExp != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 
-		            	// AudioService is given the original playlist, not the expanded one.
-		            	AudioService.onPlaylistExpanded(playlistOrig);							                        	 
+		            	// AudioService is given the expanded playlist.
+		            	AudioService.onPlaylistExpanded(playlistExp);							                        	 
 
 		            	if (playlistExp != null) {
 			            	Intent broadcast = new Intent();
