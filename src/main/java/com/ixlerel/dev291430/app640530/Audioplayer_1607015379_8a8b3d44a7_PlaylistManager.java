@@ -297,6 +297,7 @@ public class Audioplayer_1607015379_8a8b3d44a7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -325,7 +326,7 @@ public class Audioplayer_1607015379_8a8b3d44a7_PlaylistManager extends IntentSer
                 // current playlist), then the save, which moves status on to SAVING.
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (save) {
                         savePlaylist(playlist, filename);
