@@ -89,9 +89,13 @@ public class Audioplayer_1607015444_f1ee216188_PlaylistManager extends IntentSer
             long nowMillis = System.currentTimeMillis();
 
             loader.load(Audioplayer_1607015444_f1ee216188_PlaylistManager.this, filename);
-            // On cancel or loader error this returns null without changing status. The caller's
-            // own cancellation check decides what gets broadcast.
-            if (loader.isCancelled() || loader.hasError()) return playlist;
+            // On cancel this returns null without changing status. The caller's own cancellation
+            // check decides what gets broadcast. A loader error sets ERROR_LOADING and returns null.
+            if (loader.isCancelled()) return playlist;
+            if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             long loadedAgeMillis = nowMillis - loader.timestampMillis;
             // A negative age means the saved timestamp lies in the future, and that is treated as
@@ -325,6 +329,7 @@ public class Audioplayer_1607015444_f1ee216188_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistOriginal.id);
                 playlistExpanded = null;
+                return;
             } else if (playlistOriginal != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -357,7 +362,7 @@ public class Audioplayer_1607015444_f1ee216188_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Also update the playlist for the AudioService while we're at it.
-                AudioService.updatePlaylist(playlistOriginal);
+                AudioService.updatePlaylist(playlistExpanded);
 
                 // broadcast that playlist was expanded
                 if (playlistExpanded != null) {
