@@ -85,7 +85,7 @@ public class Audioplayer_1607015648_f37c86a72f_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// If the loader is cancelled or fails without throwing, p stays null and the
-				// status is left as the caller set it.
+				// status becomes ERROR_LOADING on a failure; the caller records a cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before open. A negative age, meaning a timestamp in the future,
 					// counts as stale only when maxAge > 0. Example: maxAge 86,400,000 and a file
@@ -103,6 +103,9 @@ public class Audioplayer_1607015648_f37c86a72f_PlaylistManager extends IntentSer
 						// in broadcastPlaylistLoaded.
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -299,6 +302,7 @@ public class Audioplayer_1607015648_f37c86a72f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existing.id);
+						return;
 					} else if (null != existing) {
 						final Resources resources = getResources();
 						if (null == resources) {
@@ -325,9 +329,9 @@ public class Audioplayer_1607015648_f37c86a72f_PlaylistManager extends IntentSer
 						broadcastError(null, existing.id);
 					} else if (null != p) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the existing playlist. currentPlaylist becomes p
+						// AudioService receives the expanded playlist. currentPlaylist becomes p
 						// in the broadcast below.
-						AudioService.onPlaylistExpanded(existing);
+						AudioService.onPlaylistExpanded(p);
 
 						broadcastPlaylistExpanded(p);
 
