@@ -190,16 +190,24 @@ public class Audioplayer_1607015860_c00704781a
                 // An explicit track from the launching intent wins over generic auto-play of track
                 // 0. Both are consumed here so a later reconnect does not start playback again.
                 // When no playlist exists yet, both wait for refreshAdapter.
+                boolean mayAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else
                 if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -832,7 +840,7 @@ public class Audioplayer_1607015860_c00704781a
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2641,7 +2649,10 @@ public class Audioplayer_1607015860_c00704781a
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && (data == null || data == StreamStats.empty()))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
