@@ -231,6 +231,7 @@ public class Audioplayer_1607015860_c00704781a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -259,8 +260,8 @@ public class Audioplayer_1607015860_c00704781a_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Hand the loaded playlist to AudioService
-					AudioService.onPlaylistExpanded(playlist);
+					// Hand the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Replace in-app binary reference of _this_ object anyway
 					notifyPlaylistExpanded(expandedPlaylist);
 				} else {
