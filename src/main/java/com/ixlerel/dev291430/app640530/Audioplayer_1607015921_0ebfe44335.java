@@ -282,11 +282,15 @@ public class Audioplayer_1607015921_0ebfe44335 extends AndromoActivity
                 // again. When the playlist is still loading here, updateAdapter handles the
                 // autoplay instead.
                 if( autoPlayTrackIndex >= 0 ) {
-                    playTrack( autoPlayTrackIndex );
+                    if( audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() )) ) {
+                        playTrack( autoPlayTrackIndex );
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if( autoPlayOnStart ) {
-                    playTrack( 0 );
+                    if( audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() )) ) {
+                        playTrack( 0 );
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -556,7 +560,9 @@ public class Audioplayer_1607015921_0ebfe44335 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
 
-                    isNewBadHtml( trackItem.uri );
+                    if( stats == null && trackItem.type.isLive() && isNewBadHtml( trackItem.uri )) {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }
@@ -2387,7 +2393,7 @@ public class Audioplayer_1607015921_0ebfe44335 extends AndromoActivity
                         try {
                             String location = infoItem.uri;
                             // the metadata parser needs the full path
-                            String baseFolder = playlist.baseFolder;
+                            String baseFolder = playlist != null ? playlist.baseFolder : null;
                             // An asset path is baseFolder plus "/" plus the track URI, for example
                             // "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null
                             // baseFolder uses the URI alone.
@@ -2636,9 +2642,8 @@ public class Audioplayer_1607015921_0ebfe44335 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only a bound connection is unbound, which leaves the pending flag set for a bind still
-        // in flight.
-        if( serviceBound ) {
+        // A bound connection, or a bind still in flight, is unbound and both flags are cleared.
+        if( serviceBound || serviceBindPending ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBindPending = false;
