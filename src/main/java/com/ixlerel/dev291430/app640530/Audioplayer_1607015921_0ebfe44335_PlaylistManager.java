@@ -315,6 +315,7 @@ public class Audioplayer_1607015921_0ebfe44335_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						if ((res = getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
@@ -341,7 +342,7 @@ public class Audioplayer_1607015921_0ebfe44335_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
 					} else if (pe != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.playlistExpanded(pe);
 						if (pe != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
