@@ -162,6 +162,7 @@ public class Audioplayer_1607015982_b4749a118e_PlaylistManager extends IntentSer
 	        		if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.playlistId);
+                    	return;
                     } else {
 						if (playlist != null) {
 							final Resources res = getResources();
@@ -192,7 +193,7 @@ public class Audioplayer_1607015982_b4749a118e_PlaylistManager extends IntentSer
                     } else {
                     	if (expandedPlaylist != null) {
                     		setStatus(PlaylistStatus.EXPANDED);
-                    		AudioService.updatePlaylist(playlist);
+                    		AudioService.updatePlaylist(expandedPlaylist);
                     		// This also replaces currentPlaylist with the expanded playlist.
                     		broadcastPlaylistExpanded(expandedPlaylist);
                     		if (saveAfterExpanding) {
