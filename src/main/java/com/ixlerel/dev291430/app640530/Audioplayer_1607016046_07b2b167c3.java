@@ -761,13 +761,14 @@ public class Audioplayer_1607016046_07b2b167c3 extends AndromoActivity
       }
     } else if (id == 3) {
       // Runs on every showDialog(3) and starts the request for pendingTrackInfoItem; without an
-      // item it only posts an error toast.
+      // item it only removes the dialog and posts an error toast.
       final AudioItem item = pendingTrackInfoItem;
       if (item == null) {
         if (handler != null) {
           handler.post(new Runnable() {
             @Override
             public void run() {
+              removeDialog(3);
               Toast.makeText(Audioplayer_1607016046_07b2b167c3.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                       .show();
             }
@@ -825,6 +826,7 @@ public class Audioplayer_1607016046_07b2b167c3 extends AndromoActivity
               handler.post(new Runnable() {
                 @Override
                 public void run() {
+                  removeDialog(3);
                   Toast.makeText(Audioplayer_1607016046_07b2b167c3.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               });
@@ -938,9 +940,9 @@ public class Audioplayer_1607016046_07b2b167c3 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Unbinding happens only after a completed connection; both flags are reset so onStart binds
-    // again.
-    if (serviceConnected) {
+    // Unbinding happens whenever a bind was made, connected or not; both flags are reset so
+    // onStart binds again.
+    if (serviceConnected || serviceBindingPending) {
       unbindService(audioServiceConnection);
       serviceConnected = false;
       serviceBindingPending = false;
@@ -1209,11 +1211,15 @@ public class Audioplayer_1607016046_07b2b167c3 extends AndromoActivity
         // A track named in the launch intent wins over autoPlayFirst. Both are cleared after use,
         // so a later rebind after onStop and onStart does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrackAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           autoPlayFirst = false;
         }
       }
