@@ -259,6 +259,7 @@ public class Audioplayer_1607016046_07b2b167c3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -284,7 +285,7 @@ public class Audioplayer_1607016046_07b2b167c3_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
