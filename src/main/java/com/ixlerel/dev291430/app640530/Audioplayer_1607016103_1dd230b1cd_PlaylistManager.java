@@ -162,6 +162,7 @@ public class Audioplayer_1607016103_1dd230b1cd_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentlyPlaying.playlistId);
+					return;
 				} else if (currentlyPlaying != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -189,9 +190,9 @@ public class Audioplayer_1607016103_1dd230b1cd_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, before the
-					// expanded one replaces currentPlaylist.
-					AudioService.onPlaylistExpanded(currentlyPlaying);
+					// AudioService receives the expanded playlist, before it replaces
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 
