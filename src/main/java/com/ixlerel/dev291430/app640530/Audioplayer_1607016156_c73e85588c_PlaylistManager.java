@@ -231,6 +231,7 @@ public class Audioplayer_1607016156_c73e85588c_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) { // expand playlist
                     final Resources resources = getResources();
                     if (null == resources) {
@@ -263,7 +264,7 @@ public class Audioplayer_1607016156_c73e85588c_PlaylistManager extends IntentSer
 
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Intent bcast = new Intent();
                     bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
