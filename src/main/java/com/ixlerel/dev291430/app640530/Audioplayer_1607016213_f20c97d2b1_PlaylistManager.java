@@ -46,7 +46,7 @@ public class Audioplayer_1607016213_f20c97d2b1_PlaylistManager extends IntentSer
     private static final String KEY_STATUS = "STATUS";
 
     public static String getPrefsName() {
-        return "com.ixlerel.dev291430.app640530.Audioplayer_1607016213_f20c97d2b1.PlaylistManager.";
+        return "com.ixlerel.dev291430.app640530.Audioplayer_1607016213_f20c97d2b1.PlaylistManager";
     }
 
     /**
@@ -179,6 +179,7 @@ public class Audioplayer_1607016213_f20c97d2b1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, streams.id);
+                    return;
                 } else if (streams != null && (res = getResources()) != null) {
                     // Kept in the field so a CANCEL can reach it while tracks are added.
                     this.expander = new Playlist.PlaylistExpander(streams.id, streams.name);
@@ -202,7 +203,7 @@ public class Audioplayer_1607016213_f20c97d2b1_PlaylistManager extends IntentSer
                     broadcastError((String) null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(streams);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast
                         Intent expanded = new Intent();
