@@ -166,6 +166,8 @@ public class Audioplayer_1607016265_8a41d2119d_PlaylistManager extends IntentSer
 					setStatus(status);
 					
 					AudioService.onPlaylistLoaded(result);
+	    		} else {
+	    			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 	    		}
 	    		return result;
 			} catch (FileNotFoundException e) {
@@ -367,6 +369,7 @@ public class Audioplayer_1607016265_8a41d2119d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
@@ -393,9 +396,9 @@ public class Audioplayer_1607016265_8a41d2119d_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist, which also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent i = new Intent();
