@@ -214,6 +214,7 @@ public class Audioplayer_1607016313_e586614784_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -239,9 +240,9 @@ public class Audioplayer_1607016313_e586614784_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expanding.
+                        // AudioService is told about the expanded playlist.
                         // currentPlaylist becomes the expanded p through broadcastExpanded.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastExpanded(p, playlistId);
 
                         if (saveAfter) {
