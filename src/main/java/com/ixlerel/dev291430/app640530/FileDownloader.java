@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
     
     final class ProgressListener implements DownloadEngine.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String from, Intent originalIntent) {
         Intent cancelledIntent = new Intent("com.ixlerel.dev291430.app640530.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI", from);
@@ -172,8 +172,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -199,6 +197,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are acted on in onStartCommand; they pass through the queue only so
+        // the service still stops once the queue is empty.
+        if ("com.ixlerel.dev291430.app640530.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // The source and timestamp are kept in fields so cancel requests can be matched against
         // this download.
         fromUri = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI");

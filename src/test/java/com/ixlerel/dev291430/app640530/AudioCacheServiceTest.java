@@ -263,25 +263,29 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelsARunningDownload() throws Exception {
 		String url = host.url("/files/tone_1100.wav");
+		String queued = host.url("/files/tone_990.wav");
 		host.throttleMillis = 100;
 		AudioCacheService bound = bind();
 		assertTrue(bound.download(url, false, false, null));
+		assertTrue(bound.download(queued, false, false, null));
 		ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
 		File part = new File(bound.getFilePath(url) + ".part");
 		await("download under way", () -> part.exists() && bound.getItem(url).state == CacheState.DOWNLOADING);
 
 		bound.cancelDownload(url);
-		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-		// It stops itself, and Android then destroys it.
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
-		controllers.remove(downloader);
+		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
+		// The download queued behind it still runs, so the downloader does not stop.
+		assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 		await("partial file removed", () -> !part.exists());
+		await("the queued download ends", () -> count("DOWNLOADED") == 1);
+		await("the downloader stops once its queue is empty", () -> shadowOf(downloader.get()).isStoppedBySelf());
 		idle();
 
 		assertEquals(CacheState.CANCELLED, bound.getItem(url).state);
 		assertFalse(new File(bound.getFilePath(url)).exists());
-		assertEquals(0, count("DOWNLOADED") + count("ERROR"));
+		assertEquals(queued, extra(last("DOWNLOADED"), "FROM_URI"));
+		assertEquals(0, count("ERROR"));
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
