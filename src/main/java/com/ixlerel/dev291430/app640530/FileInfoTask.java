@@ -17,14 +17,23 @@ public class FileInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected Object doInBackground(String... urls) {
+		MediaMetadataRetriever retriever = null;
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			// The headers form takes remote URLs as well as paths; the plain one takes paths only.
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (retriever != null) {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
