@@ -228,7 +228,7 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.owner = owner;
-			playlist.folder = key == null ? null : key.substring(0, Math.max(0, key.indexOf('/')));
+			playlist.folder = key == null ? null : key.indexOf('/') < 0 ? key : key.substring(0, key.indexOf('/'));
 			for (AudioItem track : tracks) {
 				playlist.add(track);
 			}
@@ -270,14 +270,16 @@ public class Playlist {
 			return state == FileHandler.State.CANCELLED;
 		}
 
-		public void cancel() {
+		public synchronized void cancel() {
 			state = FileHandler.State.CANCELLED;
 		}
 
 		/** Adds a track for each row, or the entries of the row's list; a list that fails ends it. */
 		public Expander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			if (state == FileHandler.State.PENDING) {
-				state = FileHandler.State.RUNNING;
+			synchronized (this) {
+				if (state == FileHandler.State.PENDING) {
+					state = FileHandler.State.RUNNING;
+				}
 			}
 			for (int i = 0; i < files.length && state == FileHandler.State.RUNNING; i++) {
 				TrackType type = TrackType.fromWord(trackTypes[i]);
