@@ -180,6 +180,7 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (existingPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -207,9 +208,9 @@ public class PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. The broadcast below
+                // AudioService gets the expanded playlist. The broadcast below
                 // then makes p the current playlist.
-                AudioService.playlistExpanded(existingPlaylist);
+                AudioService.playlistExpanded(p);
 
                 broadcastPlaylistExpanded(p);
 
