@@ -196,8 +196,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         // restarted.
         if (autoPlayTrack >= 0)
         {
-          boolean bool = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
@@ -205,8 +205,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         else if (autoStartPending)
         {
-          boolean bool = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
             playTrack(0);
           }
           autoStartPending = false;
@@ -277,30 +277,30 @@ public class Audioplayer_1607014724_c2e4fbe588
         String localArtist = paramAudioItem.artist;
         String localAlbum = paramAudioItem.album;
         String localYear = paramAudioItem.year;
-        boolean bool1 = (localArtist != null) && (localArtist.length() > 0);
-        boolean bool2 = (localAlbum != null) && (localAlbum.length() > 0);
-        boolean bool3 = (localYear != null) && (localYear.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        boolean hasArtist = (localArtist != null) && (localArtist.length() > 0);
+        boolean hasAlbum = (localAlbum != null) && (localAlbum.length() > 0);
+        boolean hasYear = (localYear != null) && (localYear.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String localText = localTitle + " (";
-          if (bool1)
+          if (hasArtist)
           {
             localText = localText + localArtist;
-            if (bool2) {
+            if (hasAlbum) {
               localText = localText + ", " + localAlbum;
             }
-            if (bool3) {
+            if (hasYear) {
               localText = localText + ", " + localYear;
             }
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
             localText = localText + localAlbum;
-            if (bool3) {
+            if (hasYear) {
               localText = localText + ", " + localYear;
             }
           }
-          else if (bool3)
+          else if (hasYear)
           {
             localText = localText + localYear;
           }
@@ -581,15 +581,15 @@ public class Audioplayer_1607014724_c2e4fbe588
    * Exactly one of play and pause is visible: 8 is View.GONE, 0 is View.VISIBLE. Pause is shown
    * only while playing from this activity's playlist.
    */
-  private void updatePlayPauseVisibility(boolean paramBoolean)
+  private void updatePlayPauseVisibility(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isCurrentPlaying());
+    boolean showPause = (playing) && (isCurrentPlaying());
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null)
     {
-      if (bool) {
+      if (showPause) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -600,7 +600,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     }
     if (pauseButton != null)
     {
-      if (bool) {
+      if (showPause) {
         pauseButton.setVisibility(0);
       } else {
         pauseButton.setVisibility(8);
@@ -982,8 +982,8 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if (autoPlayTrack >= 0)
       {
-        boolean bool = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -993,8 +993,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         if (!autoStartPending) {
           return;
         }
-        boolean bool = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
           playTrack(0);
         }
       }
@@ -1137,18 +1137,18 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void showRefreshAction()
   {
-    boolean bool;
+    boolean progressPending;
     if (refreshItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-      bool = false;
+      progressPending = false;
     }
     else
     {
       // Remember to start the progress once the menu item exists
-      bool = true;
+      progressPending = true;
     }
-    startProgressPending = bool;
+    startProgressPending = progressPending;
   }
   
   private void hideRefreshAction()
@@ -1206,11 +1206,11 @@ public class Audioplayer_1607014724_c2e4fbe588
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean fromUser)
           {
             // Only drags by the user seek. Programmatic setProgress calls from the updater are
             // ignored, and seeking happens only on this activity's playlist.
-            if ((paramBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isCurrentPlaying()) {
                 audioService.seekTo(paramInt);
@@ -1699,7 +1699,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 18: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean bool = false;
+        boolean changed = false;
         if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
         {
           audioService.trackIndex = 0;
@@ -1708,14 +1708,14 @@ public class Audioplayer_1607014724_c2e4fbe588
           if (audioCacheService != null) {
             audioCacheService.setProgress(playlist.getUrl(i), 0);
           }
-          bool = true;
+          changed = true;
         }
         else if (audioCacheService != null)
         {
           audioCacheService.setProgress(playlist.getUrl(i), 0);
-          bool = true;
+          changed = true;
         }
-        if (bool)
+        if (changed)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1805,16 +1805,16 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (accentTheme == -1) {
       accentTheme = AppTitles.getAccentTheme(this);
     }
-    boolean bool1;
+    boolean restoringTrackInfo;
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
       lastBadHtml = paramBundle.getString("LastBad7Html");
       pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       // A track-info request that was still running also counts as an open dialog.
       if (pendingItem != null) {
-        bool1 = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1833,22 +1833,22 @@ public class Audioplayer_1607014724_c2e4fbe588
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
-    boolean bool2;
+    boolean fromNotification;
     if (localIntent != null)
     {
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
     {
-      bool2 = false;
+      fromNotification = false;
     }
     // Auto-start happens only on a fresh launch, not after recreation and not when opened from the
     // notification.
-    autoStartPending = ((paramBundle == null) && (!bool2));
+    autoStartPending = ((paramBundle == null) && (!fromNotification));
     if (!Audioplayer_1607014724_c2e4fbe588_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
@@ -1857,7 +1857,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         needsRefresh = true;
         // The cached playlist file may be up to 86 400 000 ms (24 h) old. When a track-info dialog
         // is being restored, the max age is 0.
-        loadPlaylist((!showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1879,9 +1879,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       // The flags were restored from the bundle above. They are recomputed only on a fresh launch.
       if (paramBundle == null)
       {
-        boolean bool3 = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
-        playlistExpandable = bool3;
-        needsRefresh = bool3;
+        boolean expandable = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
+        playlistExpandable = expandable;
+        needsRefresh = expandable;
       }
       if (Audioplayer_1607014724_c2e4fbe588_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -2020,7 +2020,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
@@ -2029,41 +2029,41 @@ public class Audioplayer_1607014724_c2e4fbe588
       } else {
         Toast.makeText(this, R.string.no_current_track, 1).show();
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       saveListPosition();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     // Share text comes from the service's current track when it has one, then from this playlist's
     // current item, and otherwise from the app title.
@@ -2093,28 +2093,28 @@ public class Audioplayer_1607014724_c2e4fbe588
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", localText);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     // Returns false, so the superclass also receives these items.
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    return (bool) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(paramMenuItem));
   }
   
   @Override
@@ -2650,9 +2650,9 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * Applies loaded or expanded playlists. bool decides whether the service also receives the new
-   * list: only when the service has no playlist or has the same one, so another screen's playback
-   * is not replaced.
+   * Applies loaded or expanded playlists. updateService decides whether the service also receives
+   * the new list: only when the service has no playlist or has the same one, so another screen's
+   * playback is not replaced.
    */
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
@@ -2661,11 +2661,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     public void onReceive(Context paramContext, Intent paramIntent)
     {
       String str = paramIntent.getAction();
-      boolean bool = true;
+      boolean updateService = true;
       if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getEffectiveRepeat();
         Playlist.PlaylistMode localPlaylistMode = getEffectiveShuffle();
@@ -2682,7 +2682,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           // A freshly loaded playlist is written back at once, so the file stays in sync with the
           // modes applied above.
           savePlaylistFile();
-          if (bool)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2703,7 +2703,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getEffectiveRepeat();
         Playlist.PlaylistMode localPlaylistMode = getEffectiveShuffle();
@@ -2716,7 +2716,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIcons();
-          if (bool)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2865,17 +2865,17 @@ public class Audioplayer_1607014724_c2e4fbe588
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = activity.playlist;
-      boolean bool = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean bool1 = NetworkUtils.isWifi();
-        boolean bool2 = NetworkUtils.isDownloadAllowed();
+        boolean onWifi = NetworkUtils.isWifi();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean bool3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean sameAsServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
           // When the service is playing a different playlist, the comparison item is
           // AudioItem.empty(). Then no row of this list counts as current.
-          AudioItem localCurrent = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem localCurrent = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int j = activity.playlist.size();
           for (int i = 0; (i < j) && (!isCancelled()); i++)
           {
@@ -2883,7 +2883,7 @@ public class Audioplayer_1607014724_c2e4fbe588
             if (localAudioItem != null)
             {
               String str = localAudioItem.url;
-              boolean bool4 = localAudioItem.matches(localCurrent);
+              boolean isCurrent = localAudioItem.matches(localCurrent);
               if (activity.audioCacheService.isCached(str))
               {
                 CacheItem localCacheItem = activity.audioCacheService.getItem(str);
@@ -2891,39 +2891,39 @@ public class Audioplayer_1607014724_c2e4fbe588
                 // file still exists on disk.
                 if (localCacheItem.keepOffline)
                 {
-                  if (!((bool1) && (activity.cachedFileExists(localCacheItem.path))))
+                  if (!((onWifi) && (activity.cachedFileExists(localCacheItem.path))))
                   {
                     activity.audioCacheService.setDirty(str, false);
-                    bool = true;
+                    changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
                     activity.audioCacheService.setDirty(str, true);
                   } else {
                     activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
-                  bool = true;
+                  changed = true;
                 }
                 CacheItem.CacheState localState = localCacheItem.state;
                 // Queued entries are sent to download only when downloads are allowed, and never
                 // for live streams or items that are not downloadable.
-                if ((bool2) && (localState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
                     activity.audioCacheService.download(localAudioItem.url);
                   }
                 }
-                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!sameAsServicePlaylist) || (!isCurrent)))
                 {
                   activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  changed = true;
                 }
               }
               // The current item's state mirrors the service: STREAMING or PLAYING while audio
               // runs, PAUSED when paused. Any other service state leaves the entry as it is.
-              if ((bool3) && (bool4))
+              if ((sameAsServicePlaylist) && (isCurrent))
               {
                 CacheItem.CacheState localNewState;
                 if (activity.audioService.isPlaying())
@@ -2942,7 +2942,7 @@ public class Audioplayer_1607014724_c2e4fbe588
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState(str, localNewState);
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2961,7 +2961,7 @@ public class Audioplayer_1607014724_c2e4fbe588
                 CacheItem localCacheItem = activity.audioCacheService.getItem(str);
                 if (localCacheItem.keepOffline)
                 {
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
                     continue;
                   }
                   activity.audioCacheService.setDirty(str, false);
@@ -2971,13 +2971,13 @@ public class Audioplayer_1607014724_c2e4fbe588
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
                     activity.audioCacheService.setDirty(str, true);
                   } else {
                     activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
                   }
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2987,7 +2987,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         AudioCacheService localService = activity.audioCacheService;
       }
-      return bool;
+      return changed;
     }
     
     @Override
