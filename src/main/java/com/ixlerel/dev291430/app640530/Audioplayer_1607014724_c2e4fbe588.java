@@ -96,13 +96,13 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (currentTimeView != null)
       {
         TextView localTextView = currentTimeView;
-        int i;
+        int visibility;
         if (timeBlinkOn) {
-          i = 0;
+          visibility = 0;
         } else {
-          i = 4;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        localTextView.setVisibility(visibility);
         timeBlinkOn = !timeBlinkOn;
       }
     }
@@ -120,15 +120,15 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
-          if (i != -1)
+          int position = audioService.getPosition();
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying()) {
@@ -321,14 +321,14 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * paramInt1 is the request code (1 ringtone, 2 notification, 3 alarm) and paramInt2 is the
-   * playlist index of the chosen track. Both are stored first because the permission answer
-   * arrives later in onRequestPermissionsResult, which reads them back.
+   * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the playlist index of
+   * the chosen track. Both are stored first because the permission answer arrives later in
+   * onRequestPermissionsResult, which reads them back.
    */
-  private void requestStorageThenSet(int paramInt1, int paramInt2)
+  private void requestStorageThenSet(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingRingtoneType = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingRingtoneType = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -336,11 +336,11 @@ public class Audioplayer_1607014724_c2e4fbe588
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface paramDialogInterface, int button)
           {
             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling, discards the
             // pending request so a later grant cannot set a stale track.
-            switch (paramInt)
+            switch (button)
             {
             case -1: 
               ActivityCompat.requestPermissions(Audioplayer_1607014724_c2e4fbe588.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
@@ -362,21 +362,21 @@ public class Audioplayer_1607014724_c2e4fbe588
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
     // (2), 3 to TYPE_ALARM (4).
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsSoundType(paramInt2, 1);
+      setAsSoundType(trackIndex, 1);
       break;
     case 2: 
-      setAsSoundType(paramInt2, 2);
+      setAsSoundType(trackIndex, 2);
       break;
     case 3: 
-      setAsSoundType(paramInt2, 4);
+      setAsSoundType(trackIndex, 4);
       break;
     default: 
       break;
@@ -385,11 +385,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     pendingRingtoneType = -1;
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.action.LOAD", null, this, Audioplayer_1607014724_c2e4fbe588_PlaylistManager.class);
     localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.FILENAME", "Audioplayer_1607014724_c2e4fbe588_playlist.json");
-    localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
@@ -455,22 +455,22 @@ public class Audioplayer_1607014724_c2e4fbe588
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramPlaylistMode)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = iconColor;
+        color = iconColor;
         break;
       case SHUFFLE: 
-        i = accentColor;
+        color = accentColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -523,28 +523,28 @@ public class Audioplayer_1607014724_c2e4fbe588
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = iconColor;
+        color = iconColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = accentColor;
+        color = accentColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = accentColor;
+        color = accentColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -627,16 +627,16 @@ public class Audioplayer_1607014724_c2e4fbe588
    * write-settings screen with request code 50, and onActivityResult then continues with the
    * storage permission.
    */
-  private void requestWriteSettingsThenSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsThenSet(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingRingtoneType = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingRingtoneType = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface paramDialogInterface, int button)
       {
-        switch (paramInt)
+        switch (button)
         {
         case -1: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -680,27 +680,27 @@ public class Audioplayer_1607014724_c2e4fbe588
           if (!localPlaylist.isSame(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int currentIndex = localPlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // playing. Otherwise the index is searched for again.
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+              currentIndex = paramPlaylist.indexOf(localAudioItem);
+              if (currentIndex == -1) {
+                currentIndex = paramPlaylist.indexOfUrl(localAudioItem.url);
               }
             }
             else
             {
-              i = -1;
+              currentIndex = -1;
             }
           }
           // An item that cannot be found leaves the new playlist's own index in place.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(currentIndex)) {
+            paramPlaylist.setCurrentIndex(currentIndex);
           }
         }
         // The playback state is copied before the service receives the new instance, so list rows
@@ -735,25 +735,25 @@ public class Audioplayer_1607014724_c2e4fbe588
    * accentColor keeps its old value if no toolbar_theme attribute resolves. Icon color falls back
    * to the accent when the theme gives no secondary color.
    */
-  private void applyColorTheme(int paramInt)
+  private void applyColorTheme(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, i));
-        accentColor = paramInt;
+        color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+        accentColor = color;
       }
     }
     else
     {
-      accentColor = paramInt;
+      accentColor = color;
     }
     iconColor = accentColor;
-    int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, j), accentColor);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
     }
     Object localObject = (ImageView)findViewById(R.id.play);
     if (localObject != null) {
@@ -797,15 +797,15 @@ public class Audioplayer_1607014724_c2e4fbe588
    * Checks run in this order: external storage, playlist, valid index, live stream, ringtone
    * support. Each failure shows a long toast (duration 1) and stops.
    */
-  private void setAsSoundType(int paramInt1, int paramInt2)
+  private void setAsSoundType(int trackIndex, int soundType)
   {
     if (isExternalStorageMounted())
     {
       if (playlist != null)
       {
         AudioItem localAudioItem;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          localAudioItem = playlist.getItem(trackIndex);
         } else {
           localAudioItem = null;
         }
@@ -813,12 +813,12 @@ public class Audioplayer_1607014724_c2e4fbe588
         {
           if (localAudioItem.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
           }
           // Only the ringtone type is refused on devices without a phone radio. Notification and
           // alarm sounds are still allowed.
-          if ((!canUseRingtone()) && (paramInt2 == 1))
+          if ((!canUseRingtone()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -826,7 +826,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -836,7 +836,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
   }
   
   private void setTotalTime(String paramString)
@@ -853,19 +853,19 @@ public class Audioplayer_1607014724_c2e4fbe588
    * The playlist index is set even when the adapter has no item at that position. The service is
    * started only when both the item and the service exist.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null) != null) && (audioService != null))
+    if (((localAdapter != null ? (AudioItem)localAdapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
       audioService.setResume(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", trackIndex);
       startService(localIntent);
       // Clearing the cached title view makes updatePlayerControls take the new track's title from
       // the service.
@@ -900,24 +900,24 @@ public class Audioplayer_1607014724_c2e4fbe588
   /**
    * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    switch (paramInt)
+    int nameRes;
+    switch (soundType)
     {
     case 1: 
-      i = R.string.ringtone;
+      nameRes = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      nameRes = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      nameRes = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(i);
+    return getString(nameRes);
   }
   
   private void setTrackTitle(String paramString)
@@ -1066,9 +1066,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
   }
@@ -1078,9 +1078,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (layoutManager != null)
     {
       // -1 means no row is fully visible, so 0 is stored instead.
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
@@ -1088,7 +1088,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playbackState.name());
@@ -1180,12 +1180,12 @@ public class Audioplayer_1607014724_c2e4fbe588
           if ((trackTitleView == null) || (trackStatusText == null) || (trackStatusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getTrackTitle());
           }
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           String str;
-          if (i != -1)
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            seekBar.setProgress(position);
+            str = TimeFormatter.format(position);
           }
           else
           {
@@ -1193,8 +1193,8 @@ public class Audioplayer_1607014724_c2e4fbe588
             str = "0:00";
           }
           setCurrentTime(str);
-          int j = audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          int duration = audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1206,16 +1206,16 @@ public class Audioplayer_1607014724_c2e4fbe588
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean fromUser)
+          public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only drags by the user seek. Programmatic setProgress calls from the updater are
             // ignored, and seeking happens only on this activity's playlist.
             if ((fromUser) && (audioService != null))
             {
               if (isCurrentPlaying()) {
-                audioService.seekTo(paramInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(paramInt));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
@@ -1288,13 +1288,13 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1304,15 +1304,15 @@ public class Audioplayer_1607014724_c2e4fbe588
    * and the item id carries the playlist index. onContextItemSelected decodes the pair.
    */
   @Override
-  public final void onCreateListContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateListContextMenu(ContextMenu paramContextMenu, int trackIndex)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.getItem(trackIndex);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1320,16 +1320,16 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       // The ringtone entry is offered only on devices with a phone radio.
       if ((ringtoneAllowed) && (canUseRingtone())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1377,10 +1377,10 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // Returning from the write settings screen
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
@@ -1393,7 +1393,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         pendingRingtoneType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -1407,8 +1407,8 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     if (paramView != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int viewId = paramView.getId();
+      if (viewId == R.id.play)
       {
         if (audioService != null)
         {
@@ -1423,19 +1423,19 @@ public class Audioplayer_1607014724_c2e4fbe588
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // When the service is not on this playlist, prev and next only move the list selection and
         // do not start audio.
@@ -1455,7 +1455,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isCurrentPlaying())
         {
@@ -1473,7 +1473,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         if (getEffectiveShuffle() == Playlist.PlaylistMode.SEQUENTIAL)
         {
@@ -1482,7 +1482,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
         // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (getEffectiveRepeat())
@@ -1508,16 +1508,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     // The item id is the playlist index set when the context menu was built. -1 means the item did
     // not come from that menu.
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
+    int trackIndex = paramMenuItem.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int group = paramMenuItem.getGroupId();
+    if (group == 6)
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           pendingItem = localAudioItem;
@@ -1526,7 +1526,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       return true;
     }
-    switch (j)
+    switch (group)
     {
     case 1: 
       if (ringtoneAllowed)
@@ -1534,9 +1534,9 @@ public class Audioplayer_1607014724_c2e4fbe588
         // Devices that cannot yet write system settings go through the write-settings screen
         // first. Both paths end in setAsSoundType.
         if (canWriteSettings()) {
-          requestStorageThenSet(1, i);
+          requestStorageThenSet(1, trackIndex);
         } else {
-          requestWriteSettingsThenSet(1, i);
+          requestWriteSettingsThenSet(1, trackIndex);
         }
       }
       break;
@@ -1544,9 +1544,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (notificationAllowed)
       {
         if (canWriteSettings()) {
-          requestStorageThenSet(2, i);
+          requestStorageThenSet(2, trackIndex);
         } else {
-          requestWriteSettingsThenSet(2, i);
+          requestWriteSettingsThenSet(2, trackIndex);
         }
       }
       break;
@@ -1554,9 +1554,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (alarmAllowed)
       {
         if (canWriteSettings()) {
-          requestStorageThenSet(3, i);
+          requestStorageThenSet(3, trackIndex);
         } else {
-          requestWriteSettingsThenSet(3, i);
+          requestWriteSettingsThenSet(3, trackIndex);
         }
       }
       break;
@@ -1566,7 +1566,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         Intent localIntent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
             String str = buildNowPlayingText(localAudioItem);
@@ -1595,14 +1595,14 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
         {
-          int k = PendingIntentIds.nextId();
+          int requestCode = PendingIntentIds.nextId();
           Playlist localPlaylist = playlist;
           String str = localAudioItem.title;
           Intent localPlayIntent = new Intent("com.ixlerel.dev291430.app640530.audio.action.PLAY", null, this, AudioService.class);
-          localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", i);
+          localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", trackIndex);
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_ID", localPlaylist.id);
@@ -1614,7 +1614,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           // The service also receives a PendingIntent that reloads the saved playlist file.
           Intent localLoadIntent = Audioplayer_1607014724_c2e4fbe588_PlaylistManager.createLoadIntent(this, "Audioplayer_1607014724_c2e4fbe588_playlist.json");
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), localLoadIntent, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localPlayIntent, 0);
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
           if (localPendingIntent != null)
           {
             // A bound cache service is called directly. Otherwise the download is sent as a start
@@ -1644,7 +1644,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
         {
           if (audioCacheService == null)
@@ -1664,7 +1664,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 13: 
       if ((playlist != null) && (audioCacheService != null))
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null) {
           audioCacheService.cancelDownload(localAudioItem.url);
         }
@@ -1672,14 +1672,14 @@ public class Audioplayer_1607014724_c2e4fbe588
       break;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     // Pause and stop act only when the chosen row is the track the service is currently playing
     // from this same playlist.
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
       {
         audioService.trackIndex = 0;
         audioService.setResume(false);
@@ -1687,7 +1687,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
       {
         audioService.trackIndex = 0;
         audioService.setResume(false);
@@ -1700,19 +1700,19 @@ public class Audioplayer_1607014724_c2e4fbe588
       if ((audioService != null) && (playlist != null))
       {
         boolean changed = false;
-        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
         {
           audioService.trackIndex = 0;
           audioService.setResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(i), 0);
+            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUrl(i), 0);
+          audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
           changed = true;
         }
         if (changed)
@@ -1727,7 +1727,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           if (audioCacheService == null)
@@ -1902,17 +1902,17 @@ public class Audioplayer_1607014724_c2e4fbe588
    * cancels the running info task, so a late result does not open the info dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (dialogId)
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface paramDialogInterface, int button)
         {
           showingTrackInfo = false;
         }
@@ -1946,7 +1946,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(dialogId);
       break;
     }
     return localDialog;
@@ -2126,10 +2126,10 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(dialogId, paramDialog);
+    if (dialogId == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
@@ -2297,7 +2297,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
@@ -2381,19 +2381,19 @@ public class Audioplayer_1607014724_c2e4fbe588
       SubMenu localSubMenu = localMenuItem.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (getEffectiveRepeat())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localChecked = localSubMenu.findItem(i);
+        MenuItem localChecked = localSubMenu.findItem(checkedId);
         if (localChecked != null) {
           localChecked.setChecked(true);
         }
@@ -2403,31 +2403,31 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // 0 in the grant results is PackageManager.PERMISSION_GRANTED. The pending pair is cleared on
     // every path, including codes handled by the superclass.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         // pendingRingtoneType holds the track index here, and the sound type comes from the
         // request code.
         setAsSoundType(pendingRingtoneType, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSoundType(pendingRingtoneType, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSoundType(pendingRingtoneType, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingRequestCode = -1;
@@ -2614,17 +2614,17 @@ public class Audioplayer_1607014724_c2e4fbe588
    * -1 means the swatch has no toolbar color. The accent is still applied from the second value.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchToolbarColor, int swatchAccentColor)
   {
-    if (paramInt1 != -1)
+    if (swatchToolbarColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = swatchToolbarColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(swatchAccentColor);
   }
   
   @Override
@@ -2817,9 +2817,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
@@ -2876,8 +2876,8 @@ public class Audioplayer_1607014724_c2e4fbe588
           // When the service is playing a different playlist, the comparison item is
           // AudioItem.empty(). Then no row of this list counts as current.
           AudioItem localCurrent = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int j = activity.playlist.size();
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          int itemCount = activity.playlist.size();
+          for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
@@ -2949,8 +2949,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         else
         {
-          int j = activity.playlist.size();
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          int itemCount = activity.playlist.size();
+          for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
