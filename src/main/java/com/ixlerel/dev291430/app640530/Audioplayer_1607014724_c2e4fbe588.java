@@ -268,7 +268,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String nowPlayingText = "";
     if (paramAudioItem != null)
     {
       String localTitle = paramAudioItem.title;
@@ -307,17 +307,17 @@ public class Audioplayer_1607014724_c2e4fbe588
           localTitle = localText + ")";
         }
         if (paramAudioItem.shouldShareUrl()) {
-          str = (localTitle.length() > 0 ? localTitle + " " : localTitle) + paramAudioItem.url;
+          nowPlayingText = (localTitle.length() > 0 ? localTitle + " " : localTitle) + paramAudioItem.url;
         } else {
-          str = localTitle;
+          nowPlayingText = localTitle;
         }
       }
       else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
       {
-        str = paramAudioItem.url;
+        nowPlayingText = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, nowPlayingText);
   }
   
   /**
@@ -425,13 +425,13 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void fillStreamInfo(AudioItem paramAudioItem, AudioData paramAudioData)
   {
-    String str;
+    String shoutcastText;
     if ((paramAudioData != null) && (paramAudioData != AudioData.empty()))
     {
       String localSeparator = System.getProperty("line.separator");
       // Example: title "Live" and server "S" give "Live", a blank line, then "S".
       trackInfoTitle = (paramAudioData.getServerName().length() > 0 ? paramAudioItem.title + localSeparator + localSeparator + paramAudioData.getServerName() : paramAudioItem.title);
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramAudioData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.uniqueListeners))).append(localSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramAudioData.peakListeners))).append(localSeparator)
@@ -441,9 +441,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     else
     {
       trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    trackInfoShoutcast = str;
+    trackInfoShoutcast = shoutcastText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
@@ -479,7 +479,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    * so it is not shuffled a second time. The mode is stored with commit, which writes
    * synchronously.
    */
-  private void setShuffleMode(Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  private void setShuffleMode(Playlist.PlaylistMode paramPlaylistMode, String toastText)
   {
     if (playlist != null)
     {
@@ -513,8 +513,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0)) {
+      showToast(toastText);
     }
   }
   
@@ -548,7 +548,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String toastText)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -567,14 +567,14 @@ public class Audioplayer_1607014724_c2e4fbe588
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0)) {
+      showToast(toastText);
     }
   }
   
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -617,9 +617,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
   }
   
-  private boolean differsFromLastHtml(String paramString)
+  private boolean differsFromLastHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastBadHtml));
   }
   
   /**
@@ -715,16 +715,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   /**
    * One Toast is reused, so rapid messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
         toast = Toast.makeText(this, "", 0);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -755,41 +755,41 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (toolbarTheme != 0) {
       iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
     }
-    Object localObject = (ImageView)findViewById(R.id.play);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    Object view = (ImageView)findViewById(R.id.play);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.pause);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(R.id.pause);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.track_title);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = (TextView)findViewById(R.id.track_title);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
-    localObject = (TextView)findViewById(R.id.time_current);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = (TextView)findViewById(R.id.time_current);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
-    localObject = (ImageView)findViewById(R.id.prev);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(R.id.prev);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.next);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(R.id.next);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    view = (ImageView)findViewById(R.id.indicator_repeat);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.time_total);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = (TextView)findViewById(R.id.time_total);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
   }
   
@@ -839,13 +839,13 @@ public class Audioplayer_1607014724_c2e4fbe588
     Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(time);
     }
   }
   
@@ -882,13 +882,13 @@ public class Audioplayer_1607014724_c2e4fbe588
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(time);
     }
   }
   
@@ -920,14 +920,14 @@ public class Audioplayer_1607014724_c2e4fbe588
     return getString(nameRes);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    trackStatusText = paramString;
+    trackStatusText = title;
     if (trackTitleView == null) {
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(title);
     }
   }
   
@@ -1181,18 +1181,18 @@ public class Audioplayer_1607014724_c2e4fbe588
             setTrackTitle(audioService.getTrackTitle());
           }
           int position = audioService.getPosition();
-          String str;
+          String currentTime;
           if (position != -1)
           {
             seekBar.setProgress(position);
-            str = TimeFormatter.format(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             seekBar.setProgress(0);
-            str = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str);
+          setCurrentTime(currentTime);
           int duration = audioService.getDuration();
           setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (audioService.isPlaying()) {
@@ -1569,8 +1569,8 @@ public class Audioplayer_1607014724_c2e4fbe588
           AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
-            String str = buildNowPlayingText(localAudioItem);
-            String localText = str.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : str;
+            String shareText = buildNowPlayingText(localAudioItem);
+            String localText = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : shareText;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", localText);
@@ -1600,7 +1600,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         {
           int requestCode = PendingIntentIds.nextId();
           Playlist localPlaylist = playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localPlayIntent = new Intent("com.ixlerel.dev291430.app640530.audio.action.PLAY", null, this, AudioService.class);
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", trackIndex);
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
@@ -1608,8 +1608,8 @@ public class Audioplayer_1607014724_c2e4fbe588
             localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607014724_c2e4fbe588_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty())) {
-            localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TITLE", title);
           }
           // The service also receives a PendingIntent that reloads the saved playlist file.
           Intent localLoadIntent = Audioplayer_1607014724_c2e4fbe588_PlaylistManager.createLoadIntent(this, "Audioplayer_1607014724_c2e4fbe588_playlist.json");
@@ -1782,21 +1782,21 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject = (ImageButton)findViewById(R.id.prev);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.next);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
     recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
@@ -2068,27 +2068,27 @@ public class Audioplayer_1607014724_c2e4fbe588
     // Share text comes from the service's current track when it has one, then from this playlist's
     // current item, and otherwise from the app title.
     case R.id.share: 
-      String str = "";
+      String shareText = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
         String localTitle = audioService.getTrackTitle();
         if ((localTitle != null) && (localTitle.length() > 0) && (!localTitle.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, localTitle);
+          shareText = getString(R.string.listening_to, localTitle);
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.shouldShareUrl()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + localAudioItem.url;
+          shareText = shareText + localAudioItem.url;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(playlist.getCurrentItem());
+        shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String localText = str.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : str;
+      String localText = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : shareText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", localText);
@@ -2324,11 +2324,11 @@ public class Audioplayer_1607014724_c2e4fbe588
           infoTask = localAssetTask;
           try
           {
-            String str = localAudioItem.url;
+            String url = localAudioItem.url;
             String localFolder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to playlist.folder when one is set. Example: folder
             // "music" and url "a.mp3" open "music/a.mp3".
-            String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + str : str;
+            String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + url : url;
             localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
             return;
           }
@@ -2526,41 +2526,41 @@ public class Audioplayer_1607014724_c2e4fbe588
       localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
       bindService(localIntent, serviceConnection, 1);
     }
-    IntentFilter localObject;
+    IntentFilter filter;
     if (audioServiceReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcast.registerReceiver(audioServiceReceiver, localObject);
+        localBroadcast.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (ringtoneReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET");
-      localObject.addAction("com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcast.registerReceiver(ringtoneReceiver, localObject);
+        localBroadcast.registerReceiver(ringtoneReceiver, filter);
       }
     }
     if (playlistReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcast.registerReceiver(playlistReceiver, localObject);
+        localBroadcast.registerReceiver(playlistReceiver, filter);
       }
     }
     updatePlayerControls();
@@ -2642,9 +2642,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2660,9 +2660,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       boolean updateService = true;
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
           updateService = false;
@@ -2694,13 +2694,13 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No usable saved file, so the playlist is rebuilt from resources.
         expandPlaylist();
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
           updateService = false;
@@ -2725,7 +2725,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         hideRefreshAction();
         return;
       }
-      if ((!"com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String localStatusText = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.STATUS");
         if (localStatusText != null)
@@ -2765,11 +2765,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isCurrentPlaying()) {
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED".equals(action))
       {
         String localState = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.STATE");
         paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
@@ -2813,7 +2813,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
@@ -2823,7 +2823,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String localText = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text becomes the "no track" placeholder. Text arriving after a stop is
@@ -2841,7 +2841,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         setTrackTitle(localText);
         return;
       }
-      if ((!"com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED".equals(str)) && ("com.ixlerel.dev291430.app640530.broadcast.ERROR".equals(str)))
+      if ((!"com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED".equals(action)) && ("com.ixlerel.dev291430.app640530.broadcast.ERROR".equals(action)))
       {
         String localError = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.ERROR_MESSAGE");
         if (localError != null) {
@@ -2882,27 +2882,27 @@ public class Audioplayer_1607014724_c2e4fbe588
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
+              String url = localAudioItem.url;
               boolean isCurrent = localAudioItem.matches(localCurrent);
-              if (activity.audioCacheService.isCached(str))
+              if (activity.audioCacheService.isCached(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                 // A keepOffline entry keeps that flag only while on Wi-Fi and while its cached
                 // file still exists on disk.
                 if (localCacheItem.keepOffline)
                 {
                   if (!((onWifi) && (activity.cachedFileExists(localCacheItem.path))))
                   {
-                    activity.audioCacheService.setDirty(str, false);
+                    activity.audioCacheService.setDirty(url, false);
                     changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setDirty(str, true);
+                    activity.audioCacheService.setDirty(url, true);
                   } else {
-                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2917,7 +2917,7 @@ public class Audioplayer_1607014724_c2e4fbe588
                 }
                 else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!sameAsServicePlaylist) || (!isCurrent)))
                 {
-                  activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2941,7 +2941,7 @@ public class Audioplayer_1607014724_c2e4fbe588
                   }
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(str, localNewState);
+                activity.audioCacheService.setState(url, localNewState);
                 changed = true;
               }
             }
@@ -2955,16 +2955,16 @@ public class Audioplayer_1607014724_c2e4fbe588
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              if (activity.audioCacheService.isCached(str))
+              String url = localAudioItem.url;
+              if (activity.audioCacheService.isCached(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                 if (localCacheItem.keepOffline)
                 {
                   if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
                     continue;
                   }
-                  activity.audioCacheService.setDirty(str, false);
+                  activity.audioCacheService.setDirty(url, false);
                 }
                 else
                 {
@@ -2972,9 +2972,9 @@ public class Audioplayer_1607014724_c2e4fbe588
                     continue;
                   }
                   if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setDirty(str, true);
+                    activity.audioCacheService.setDirty(url, true);
                   } else {
-                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
