@@ -98,9 +98,9 @@ public class Audioplayer_1607014724_c2e4fbe588
         TextView localTextView = currentTimeView;
         int visibility;
         if (timeBlinkOn) {
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         localTextView.setVisibility(visibility);
         timeBlinkOn = !timeBlinkOn;
@@ -578,8 +578,8 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * Exactly one of play and pause is visible: 8 is View.GONE, 0 is View.VISIBLE. Pause is shown
-   * only while playing from this activity's playlist.
+   * Exactly one of play and pause is visible. Pause is shown only while playing from this
+   * activity's playlist.
    */
   private void updatePlayPauseVisibility(boolean playing)
   {
@@ -590,9 +590,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (playButton != null)
     {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -601,9 +601,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (pauseButton != null)
     {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1283,7 +1283,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     if ((timeBlinker != null) && (currentTimeView != null))
     {
       timeBlinker.reset();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1764,10 +1764,10 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id set in music_controls.
-      localViewStub.setInflatedId(-1);
+      // The inflated layout keeps the id set in music_controls.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2143,27 +2143,27 @@ public class Audioplayer_1607014724_c2e4fbe588
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoArtist);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2172,27 +2172,27 @@ public class Audioplayer_1607014724_c2e4fbe588
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoAlbum);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2201,27 +2201,27 @@ public class Audioplayer_1607014724_c2e4fbe588
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoYear);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2230,27 +2230,27 @@ public class Audioplayer_1607014724_c2e4fbe588
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoShoutcast);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2259,15 +2259,15 @@ public class Audioplayer_1607014724_c2e4fbe588
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoDescription);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
             // The saved scroll is applied in a posted runnable, after the dialog has been laid
             // out. Scrolling before layout would have no effect.
             final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2286,13 +2286,13 @@ public class Audioplayer_1607014724_c2e4fbe588
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
       }
