@@ -720,7 +720,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -795,7 +795,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   /**
    * Checks run in this order: external storage, playlist, valid index, live stream, ringtone
-   * support. Each failure shows a long toast (duration 1) and stops.
+   * support. Each failure shows a long toast and stops.
    */
   private void setAsSoundType(int trackIndex, int soundType)
   {
@@ -813,14 +813,14 @@ public class Audioplayer_1607014724_c2e4fbe588
         {
           if (localAudioItem.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type is refused on devices without a phone radio. Notification and
           // alarm sounds are still allowed.
           if ((!canUseRingtone()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -830,13 +830,13 @@ public class Audioplayer_1607014724_c2e4fbe588
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTime(String time)
@@ -1453,7 +1453,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (viewId == R.id.next)
       {
@@ -1471,7 +1471,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (viewId == R.id.indicator_shuffle)
       {
@@ -1577,12 +1577,12 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1636,7 +1636,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2027,7 +2027,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         layoutManager.scrollToPosition(playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       handled = true;
       break;
