@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -873,9 +874,8 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (!serviceBound)
       {
         serviceBinding = true;
-        // 1 is Context.BIND_AUTO_CREATE. Binding here covers a click that arrives before the
-        // onStart binding has completed.
-        bindService(localIntent, serviceConnection, 1);
+        // Binding here covers a click that arrives before the onStart binding has completed.
+        bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerControls();
@@ -1004,7 +1004,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlerel.dev291430.app640530.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev291430.app640530.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getEffectiveRepeat()
@@ -1063,7 +1063,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -1082,7 +1082,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1122,7 +1122,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private boolean canUseRingtone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
   }
   
@@ -1887,10 +1887,10 @@ public class Audioplayer_1607014724_c2e4fbe588
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
       displayRotation = localDisplay.getRotation();
     }
@@ -2524,7 +2524,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       serviceBinding = true;
       Intent localIntent = new Intent("com.ixlerel.dev291430.app640530.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, serviceConnection, 1);
+      bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter filter;
     if (audioServiceReceiver == null)
