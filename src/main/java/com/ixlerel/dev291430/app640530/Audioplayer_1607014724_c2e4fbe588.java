@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -330,7 +332,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     pendingRequestCode = requestCode;
     pendingRingtoneType = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -339,11 +341,11 @@ public class Audioplayer_1607014724_c2e4fbe588
           @Override
           public final void onClick(DialogInterface paramDialogInterface, int button)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling, discards the
-            // pending request so a later grant cannot set a stale track.
+            // Any other button, or cancelling, discards the pending request so a later grant cannot
+            // set a stale track.
             switch (button)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audioplayer_1607014724_c2e4fbe588.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default: 
@@ -366,18 +368,18 @@ public class Audioplayer_1607014724_c2e4fbe588
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
-    // (2), 3 to TYPE_ALARM (4).
+    // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+    // TYPE_ALARM.
     switch (requestCode)
     {
     case 1: 
-      setAsSoundType(trackIndex, 1);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSoundType(trackIndex, 2);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSoundType(trackIndex, 4);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -639,7 +641,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         switch (button)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.ixlerel.dev291430.app640530"));
           startActivityForResult(localIntent, 50);
@@ -819,7 +821,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           // Only the ringtone type is refused on devices without a phone radio. Notification and
           // alarm sounds are still allowed.
-          if ((!canUseRingtone()) && (soundType == 1))
+          if ((!canUseRingtone()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -898,20 +900,21 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws.
+   * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
+   * throws.
    */
   private String getSoundTypeName(int soundType)
   {
     int nameRes;
     switch (soundType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       nameRes = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       nameRes = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       nameRes = R.string.alarm_sound;
       break;
     default: 
@@ -1077,9 +1080,9 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible, so 0 is stored instead.
+      // When no row is fully visible, 0 is stored instead.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -1113,17 +1116,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     // Settings.System.canWrite exists from API 23. Older versions grant the permission at install
     // time.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   /**
-   * getPhoneType 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as
-   * able to ring.
+   * A missing TelephonyManager is treated as able to ring.
    */
   private boolean canUseRingtone()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
@@ -1953,8 +1955,8 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists,
-   * and a progress start requested earlier is applied now.
+   * The refresh item is kept only for expandable playlists, and a progress start requested earlier
+   * is applied now.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu paramMenu)
@@ -1966,10 +1968,10 @@ public class Audioplayer_1607014724_c2e4fbe588
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2405,25 +2407,24 @@ public class Audioplayer_1607014724_c2e4fbe588
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // 0 in the grant results is PackageManager.PERMISSION_GRANTED. The pending pair is cleared on
-    // every path, including codes handled by the superclass.
+    // The pending pair is cleared on every path, including codes handled by the superclass.
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         // pendingRingtoneType holds the track index here, and the sound type comes from the
         // request code.
-        setAsSoundType(pendingRingtoneType, 1);
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSoundType(pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSoundType(pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
