@@ -455,7 +455,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private void updateShuffleIcon(Playlist.PlaylistMode paramPlaylistMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
       int color;
@@ -523,7 +523,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView localImageView = findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
       int color;
@@ -588,7 +588,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     boolean showPause = (playing) && (isCurrentPlaying());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -599,7 +599,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -758,39 +758,39 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (toolbarTheme != 0) {
       iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
     }
-    Object view = (ImageView)findViewById(R.id.play);
+    Object view = findViewById(R.id.play);
     if (view != null) {
       ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.pause);
+    view = findViewById(R.id.pause);
     if (view != null) {
       ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (TextView)findViewById(R.id.track_title);
+    view = findViewById(R.id.track_title);
     if (view != null) {
       ((TextView)view).setTextColor(accentColor);
     }
-    view = (TextView)findViewById(R.id.time_current);
+    view = findViewById(R.id.time_current);
     if (view != null) {
       ((TextView)view).setTextColor(accentColor);
     }
-    view = (ImageView)findViewById(R.id.prev);
+    view = findViewById(R.id.prev);
     if (view != null) {
       ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.next);
+    view = findViewById(R.id.next);
     if (view != null) {
       ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.indicator_shuffle);
+    view = findViewById(R.id.indicator_shuffle);
     if (view != null) {
       ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (ImageView)findViewById(R.id.indicator_repeat);
+    view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    view = (TextView)findViewById(R.id.time_total);
+    view = findViewById(R.id.time_total);
     if (view != null) {
       ((TextView)view).setTextColor(accentColor);
     }
@@ -845,7 +845,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   private void setTotalTime(String time)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -887,7 +887,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -927,7 +927,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     trackStatusText = title;
     if (trackTitleView == null) {
-      trackTitleView = ((TextView)findViewById(R.id.track_title));
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1168,7 +1168,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void updatePlayerControls()
   {
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isCurrentPlaying()))
@@ -1265,7 +1265,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   private void resetSeekBar()
   {
     if (seekBar == null) {
-      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1762,7 +1762,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     super.onCreate(paramBundle);
     localBroadcast = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1607014724_c2e4fbe588_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub localViewStub = findViewById(R.id.music_controls);
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
@@ -1773,34 +1773,34 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2135,13 +2135,13 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView localTitleView = trackInfoView.findViewById(R.id.title_text);
         if (localTitleView != null) {
           localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View localHeading = trackInfoView.findViewById(R.id.artist_heading);
         View localLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView localText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView localText = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localHeading != null) {
@@ -2170,7 +2170,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         localHeading = trackInfoView.findViewById(R.id.album_heading);
         localLine = trackInfoView.findViewById(R.id.album_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        localText = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localHeading != null) {
@@ -2199,7 +2199,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         localHeading = trackInfoView.findViewById(R.id.year_heading);
         localLine = trackInfoView.findViewById(R.id.year_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        localText = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localHeading != null) {
@@ -2228,7 +2228,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         localLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        localText = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localHeading != null) {
@@ -2257,7 +2257,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         localHeading = trackInfoView.findViewById(R.id.description_heading);
         localLine = trackInfoView.findViewById(R.id.description_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        localText = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localHeading != null) {
@@ -2272,7 +2272,7 @@ public class Audioplayer_1607014724_c2e4fbe588
             localText.setVisibility(View.VISIBLE);
             // The saved scroll is applied in a posted runnable, after the dialog has been laid
             // out. Scrolling before layout would have no effect.
-            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView localScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               localScrollView.post(new Runnable()
               {
@@ -2620,7 +2620,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     if (swatchToolbarColor != -1)
     {
       toolbarColor = swatchToolbarColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout localLinearLayout = findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
