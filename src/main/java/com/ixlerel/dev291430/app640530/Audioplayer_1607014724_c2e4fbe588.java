@@ -678,7 +678,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.matches((Object)playlist))
+        if (!localPlaylist.matches(playlist))
         {
           if (!localPlaylist.isSame(paramPlaylist)) {
             return;
@@ -862,7 +862,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((localAdapter != null ? (AudioItem)localAdapter.getItem(trackIndex) : null) != null) && (audioService != null))
+    if (((localAdapter != null ? localAdapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
