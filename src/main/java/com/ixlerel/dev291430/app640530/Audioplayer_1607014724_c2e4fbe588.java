@@ -98,14 +98,13 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if (currentTimeView != null)
       {
-        TextView localTextView = currentTimeView;
         int visibility;
         if (timeBlinkOn) {
           visibility = View.VISIBLE;
         } else {
           visibility = View.INVISIBLE;
         }
-        localTextView.setVisibility(visibility);
+        currentTimeView.setVisibility(visibility);
         timeBlinkOn = !timeBlinkOn;
       }
     }
@@ -1867,12 +1866,12 @@ public class Audioplayer_1607014724_c2e4fbe588
         // manager service is involved.
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
         localExpander.key = "Audioplayer_1607014724_c2e4fbe588/playlist_6";
-        Playlist.PlaylistExpander localExpander2 = localExpander.fromResources(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_files, R.array.Audioplayer_1607014724_c2e4fbe588_track_titles, R.array.Audioplayer_1607014724_c2e4fbe588_track_descriptions, R.array.Audioplayer_1607014724_c2e4fbe588_track_types);
-        localExpander2.type = Playlist.PlaylistType.AUTOMATIC;
-        localExpander2.shuffleMode = getEffectiveShuffle();
-        localExpander2.repeatMode = getEffectiveRepeat();
-        localExpander2.owner = getClass().getName();
-        playlist = localExpander2.build();
+        localExpander.fromResources(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_files, R.array.Audioplayer_1607014724_c2e4fbe588_track_titles, R.array.Audioplayer_1607014724_c2e4fbe588_track_descriptions, R.array.Audioplayer_1607014724_c2e4fbe588_track_types);
+        localExpander.type = Playlist.PlaylistType.AUTOMATIC;
+        localExpander.shuffleMode = getEffectiveShuffle();
+        localExpander.repeatMode = getEffectiveRepeat();
+        localExpander.owner = getClass().getName();
+        playlist = localExpander.build();
         refreshAdapter();
       }
     }
