@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,14 +98,13 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if (currentTimeView != null)
       {
-        TextView localTextView = currentTimeView;
-        int i;
+        int visibility;
         if (timeBlinkOn) {
-          i = 0;
+          visibility = View.VISIBLE;
         } else {
-          i = 4;
+          visibility = View.INVISIBLE;
         }
-        localTextView.setVisibility(i);
+        currentTimeView.setVisibility(visibility);
         timeBlinkOn = !timeBlinkOn;
       }
     }
@@ -120,15 +122,15 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         if (seekBar != null)
         {
-          int i = audioService.getPosition();
-          if (i != -1)
+          int position = audioService.getPosition();
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setCurrentTime("0:00");
           }
           if (audioService.isPlaying()) {
@@ -196,8 +198,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         // restarted.
         if (autoPlayTrack >= 0)
         {
-          boolean bool = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
@@ -205,8 +207,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         else if (autoStartPending)
         {
-          boolean bool = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
             playTrack(0);
           }
           autoStartPending = false;
@@ -268,7 +270,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private String buildNowPlayingText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String nowPlayingText = "";
     if (paramAudioItem != null)
     {
       String localTitle = paramAudioItem.title;
@@ -277,72 +279,72 @@ public class Audioplayer_1607014724_c2e4fbe588
         String localArtist = paramAudioItem.artist;
         String localAlbum = paramAudioItem.album;
         String localYear = paramAudioItem.year;
-        boolean bool1 = (localArtist != null) && (localArtist.length() > 0);
-        boolean bool2 = (localAlbum != null) && (localAlbum.length() > 0);
-        boolean bool3 = (localYear != null) && (localYear.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        boolean hasArtist = (localArtist != null) && (localArtist.length() > 0);
+        boolean hasAlbum = (localAlbum != null) && (localAlbum.length() > 0);
+        boolean hasYear = (localYear != null) && (localYear.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String localText = localTitle + " (";
-          if (bool1)
+          if (hasArtist)
           {
             localText = localText + localArtist;
-            if (bool2) {
+            if (hasAlbum) {
               localText = localText + ", " + localAlbum;
             }
-            if (bool3) {
+            if (hasYear) {
               localText = localText + ", " + localYear;
             }
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
             localText = localText + localAlbum;
-            if (bool3) {
+            if (hasYear) {
               localText = localText + ", " + localYear;
             }
           }
-          else if (bool3)
+          else if (hasYear)
           {
             localText = localText + localYear;
           }
           localTitle = localText + ")";
         }
         if (paramAudioItem.shouldShareUrl()) {
-          str = (localTitle.length() > 0 ? localTitle + " " : localTitle) + paramAudioItem.url;
+          nowPlayingText = (localTitle.length() > 0 ? localTitle + " " : localTitle) + paramAudioItem.url;
         } else {
-          str = localTitle;
+          nowPlayingText = localTitle;
         }
       }
       else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
       {
-        str = paramAudioItem.url;
+        nowPlayingText = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, nowPlayingText);
   }
   
   /**
-   * paramInt1 is the request code (1 ringtone, 2 notification, 3 alarm) and paramInt2 is the
-   * playlist index of the chosen track. Both are stored first because the permission answer
-   * arrives later in onRequestPermissionsResult, which reads them back.
+   * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the playlist index of
+   * the chosen track. Both are stored first because the permission answer arrives later in
+   * onRequestPermissionsResult, which reads them back.
    */
-  private void requestStorageThenSet(int paramInt1, int paramInt2)
+  private void requestStorageThenSet(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingRingtoneType = paramInt2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    pendingRequestCode = requestCode;
+    pendingRingtoneType = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface paramDialogInterface, int button)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling, discards the
-            // pending request so a later grant cannot set a stale track.
-            switch (paramInt)
+            // Any other button, or cancelling, discards the pending request so a later grant cannot
+            // set a stale track.
+            switch (button)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audioplayer_1607014724_c2e4fbe588.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default: 
@@ -362,21 +364,21 @@ public class Audioplayer_1607014724_c2e4fbe588
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
-    // (2), 3 to TYPE_ALARM (4).
-    switch (paramInt1)
+    // Request codes map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+    // TYPE_ALARM.
+    switch (requestCode)
     {
     case 1: 
-      setAsSoundType(paramInt2, 1);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSoundType(paramInt2, 2);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSoundType(paramInt2, 4);
+      setAsSoundType(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -385,11 +387,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     pendingRingtoneType = -1;
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.action.LOAD", null, this, Audioplayer_1607014724_c2e4fbe588_PlaylistManager.class);
     localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.FILENAME", "Audioplayer_1607014724_c2e4fbe588_playlist.json");
-    localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
@@ -425,13 +427,13 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void fillStreamInfo(AudioItem paramAudioItem, AudioData paramAudioData)
   {
-    String str;
+    String shoutcastText;
     if ((paramAudioData != null) && (paramAudioData != AudioData.empty()))
     {
       String localSeparator = System.getProperty("line.separator");
       // Example: title "Live" and server "S" give "Live", a blank line, then "S".
       trackInfoTitle = (paramAudioData.getServerName().length() > 0 ? paramAudioItem.title + localSeparator + localSeparator + paramAudioData.getServerName() : paramAudioItem.title);
-      str = new StringBuilder()
+      shoutcastText = new StringBuilder()
         .append(getString(paramAudioData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(localSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramAudioData.currentListeners), Integer.valueOf(paramAudioData.uniqueListeners))).append(localSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramAudioData.peakListeners))).append(localSeparator)
@@ -441,9 +443,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     else
     {
       trackInfoTitle = paramAudioItem.title;
-      str = "";
+      shoutcastText = "";
     }
-    trackInfoShoutcast = str;
+    trackInfoShoutcast = shoutcastText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
@@ -452,25 +454,25 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private void updateShuffleIcon(Playlist.PlaylistMode paramPlaylistMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int color;
       switch (paramPlaylistMode)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = iconColor;
+        color = iconColor;
         break;
       case SHUFFLE: 
-        i = accentColor;
+        color = accentColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -479,7 +481,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    * so it is not shuffled a second time. The mode is stored with commit, which writes
    * synchronously.
    */
-  private void setShuffleMode(Playlist.PlaylistMode paramPlaylistMode, String paramString)
+  private void setShuffleMode(Playlist.PlaylistMode paramPlaylistMode, String toastText)
   {
     if (playlist != null)
     {
@@ -513,42 +515,42 @@ public class Audioplayer_1607014724_c2e4fbe588
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0)) {
+      showToast(toastText);
     }
   }
   
   private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView localImageView = findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int color;
       switch (paramRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = iconColor;
+        color = iconColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = accentColor;
+        color = accentColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = accentColor;
+        color = accentColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String toastText)
   {
     if (audioService != null) {
       audioService.setRepeatMode(paramRepeatMode);
@@ -567,43 +569,43 @@ public class Audioplayer_1607014724_c2e4fbe588
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((toastText != null) && (toastText.length() > 0)) {
+      showToast(toastText);
     }
   }
   
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
-   * Exactly one of play and pause is visible: 8 is View.GONE, 0 is View.VISIBLE. Pause is shown
-   * only while playing from this activity's playlist.
+   * Exactly one of play and pause is visible. Pause is shown only while playing from this
+   * activity's playlist.
    */
-  private void updatePlayPauseVisibility(boolean paramBoolean)
+  private void updatePlayPauseVisibility(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isCurrentPlaying());
+    boolean showPause = (playing) && (isCurrentPlaying());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
-      if (bool) {
-        playButton.setVisibility(8);
+      if (showPause) {
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
-      if (bool) {
-        pauseButton.setVisibility(0);
+      if (showPause) {
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -617,9 +619,9 @@ public class Audioplayer_1607014724_c2e4fbe588
     return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
   }
   
-  private boolean differsFromLastHtml(String paramString)
+  private boolean differsFromLastHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastBadHtml));
   }
   
   /**
@@ -627,18 +629,18 @@ public class Audioplayer_1607014724_c2e4fbe588
    * write-settings screen with request code 50, and onActivityResult then continues with the
    * storage permission.
    */
-  private void requestWriteSettingsThenSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsThenSet(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingRingtoneType = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingRingtoneType = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface paramDialogInterface, int button)
       {
-        switch (paramInt)
+        switch (button)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.ixlerel.dev291430.app640530"));
           startActivityForResult(localIntent, 50);
@@ -675,32 +677,32 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.matches((Object)playlist))
+        if (!localPlaylist.matches(playlist))
         {
           if (!localPlaylist.isSame(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int currentIndex = localPlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // playing. Otherwise the index is searched for again.
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+              currentIndex = paramPlaylist.indexOf(localAudioItem);
+              if (currentIndex == -1) {
+                currentIndex = paramPlaylist.indexOfUrl(localAudioItem.url);
               }
             }
             else
             {
-              i = -1;
+              currentIndex = -1;
             }
           }
           // An item that cannot be found leaves the new playlist's own index in place.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(currentIndex)) {
+            paramPlaylist.setCurrentIndex(currentIndex);
           }
         }
         // The playback state is copied before the service receives the new instance, so list rows
@@ -715,16 +717,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   /**
    * One Toast is reused, so rapid messages replace each other instead of queueing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -735,77 +737,77 @@ public class Audioplayer_1607014724_c2e4fbe588
    * accentColor keeps its old value if no toolbar_theme attribute resolves. Icon color falls back
    * to the accent when the theme gives no secondary color.
    */
-  private void applyColorTheme(int paramInt)
+  private void applyColorTheme(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, i));
-        accentColor = paramInt;
+        color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+        accentColor = color;
       }
     }
     else
     {
-      accentColor = paramInt;
+      accentColor = color;
     }
     iconColor = accentColor;
-    int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, j), accentColor);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      iconColor = ThemeUtils.secondaryColor(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
     }
-    Object localObject = (ImageView)findViewById(R.id.play);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    Object view = findViewById(R.id.play);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.pause);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = findViewById(R.id.pause);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.track_title);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = findViewById(R.id.track_title);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
-    localObject = (TextView)findViewById(R.id.time_current);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = findViewById(R.id.time_current);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
-    localObject = (ImageView)findViewById(R.id.prev);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = findViewById(R.id.prev);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.next);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    view = findViewById(R.id.next);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    view = findViewById(R.id.indicator_shuffle);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    view = findViewById(R.id.indicator_repeat);
+    if (view != null) {
+      ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.time_total);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(accentColor);
+    view = findViewById(R.id.time_total);
+    if (view != null) {
+      ((TextView)view).setTextColor(accentColor);
     }
   }
   
   /**
    * Checks run in this order: external storage, playlist, valid index, live stream, ringtone
-   * support. Each failure shows a long toast (duration 1) and stops.
+   * support. Each failure shows a long toast and stops.
    */
-  private void setAsSoundType(int paramInt1, int paramInt2)
+  private void setAsSoundType(int trackIndex, int soundType)
   {
     if (isExternalStorageMounted())
     {
       if (playlist != null)
       {
         AudioItem localAudioItem;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          localAudioItem = playlist.getItem(trackIndex);
         } else {
           localAudioItem = null;
         }
@@ -813,39 +815,39 @@ public class Audioplayer_1607014724_c2e4fbe588
         {
           if (localAudioItem.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type is refused on devices without a phone radio. Notification and
           // alarm sounds are still allowed.
-          if ((!canUseRingtone()) && (paramInt2 == 1))
+          if ((!canUseRingtone()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(R.id.time_total));
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(time);
     }
   }
   
@@ -853,19 +855,19 @@ public class Audioplayer_1607014724_c2e4fbe588
    * The playlist index is set even when the adapter has no item at that position. The service is
    * started only when both the item and the service exist.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((localAdapter != null ? (AudioItem)localAdapter.getItem(paramInt) : null) != null) && (audioService != null))
+    if (((localAdapter != null ? localAdapter.getItem(trackIndex) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
       audioService.setResume(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", trackIndex);
       startService(localIntent);
       // Clearing the cached title view makes updatePlayerControls take the new track's title from
       // the service.
@@ -873,22 +875,21 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (!serviceBound)
       {
         serviceBinding = true;
-        // 1 is Context.BIND_AUTO_CREATE. Binding here covers a click that arrives before the
-        // onStart binding has completed.
-        bindService(localIntent, serviceConnection, 1);
+        // Binding here covers a click that arrives before the onStart binding has completed.
+        bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerControls();
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(R.id.time_current));
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(time);
     }
   }
   
@@ -898,36 +899,37 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
-   * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws.
+   * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
+   * throws.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    switch (paramInt)
+    int nameRes;
+    switch (soundType)
     {
-    case 1: 
-      i = R.string.ringtone;
+    case RingtoneManager.TYPE_RINGTONE: 
+      nameRes = R.string.ringtone;
       break;
-    case 2: 
-      i = R.string.notification_sound;
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      nameRes = R.string.notification_sound;
       break;
-    case 4: 
-      i = R.string.alarm_sound;
+    case RingtoneManager.TYPE_ALARM: 
+      nameRes = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(i);
+    return getString(nameRes);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    trackStatusText = paramString;
+    trackStatusText = title;
     if (trackTitleView == null) {
-      trackTitleView = ((TextView)findViewById(R.id.track_title));
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(title);
     }
   }
   
@@ -982,8 +984,8 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if (autoPlayTrack >= 0)
       {
-        boolean bool = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -993,8 +995,8 @@ public class Audioplayer_1607014724_c2e4fbe588
         if (!autoStartPending) {
           return;
         }
-        boolean bool = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!bool))) {
+        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
+        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
           playTrack(0);
         }
       }
@@ -1004,7 +1006,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlerel.dev291430.app640530.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev291430.app640530.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getEffectiveRepeat()
@@ -1063,12 +1065,12 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
   }
@@ -1077,18 +1079,18 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible, so 0 is stored instead.
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      // When no row is fully visible, 0 is stored instead.
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == RecyclerView.NO_POSITION) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playbackState.name());
@@ -1113,17 +1115,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     // Settings.System.canWrite exists from API 23. Older versions grant the permission at install
     // time.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   /**
-   * getPhoneType 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as
-   * able to ring.
+   * A missing TelephonyManager is treated as able to ring.
    */
   private boolean canUseRingtone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
@@ -1137,18 +1138,18 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void showRefreshAction()
   {
-    boolean bool;
+    boolean progressPending;
     if (refreshItem != null)
     {
       android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-      bool = false;
+      progressPending = false;
     }
     else
     {
       // Remember to start the progress once the menu item exists
-      bool = true;
+      progressPending = true;
     }
-    startProgressPending = bool;
+    startProgressPending = progressPending;
   }
   
   private void hideRefreshAction()
@@ -1166,7 +1167,7 @@ public class Audioplayer_1607014724_c2e4fbe588
    */
   private void updatePlayerControls()
   {
-    seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isCurrentPlaying()))
@@ -1180,21 +1181,21 @@ public class Audioplayer_1607014724_c2e4fbe588
           if ((trackTitleView == null) || (trackStatusText == null) || (trackStatusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getTrackTitle());
           }
-          int i = audioService.getPosition();
-          String str;
-          if (i != -1)
+          int position = audioService.getPosition();
+          String currentTime;
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             seekBar.setProgress(0);
-            str = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str);
-          int j = audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(currentTime);
+          int duration = audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
@@ -1206,16 +1207,16 @@ public class Audioplayer_1607014724_c2e4fbe588
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only drags by the user seek. Programmatic setProgress calls from the updater are
             // ignored, and seeking happens only on this activity's playlist.
-            if ((paramBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isCurrentPlaying()) {
-                audioService.seekTo(paramInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(paramInt));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
@@ -1263,7 +1264,7 @@ public class Audioplayer_1607014724_c2e4fbe588
   private void resetSeekBar()
   {
     if (seekBar == null) {
-      seekBar = ((SeekBar)findViewById(R.id.seekbar));
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1283,18 +1284,18 @@ public class Audioplayer_1607014724_c2e4fbe588
     if ((timeBlinker != null) && (currentTimeView != null))
     {
       timeBlinker.reset();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1304,15 +1305,15 @@ public class Audioplayer_1607014724_c2e4fbe588
    * and the item id carries the playlist index. onContextItemSelected decodes the pair.
    */
   @Override
-  public final void onCreateListContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateListContextMenu(ContextMenu paramContextMenu, int trackIndex)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.getItem(trackIndex);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1320,16 +1321,16 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       // The ringtone entry is offered only on devices with a phone radio.
       if ((ringtoneAllowed) && (canUseRingtone())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1377,10 +1378,10 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
     // Returning from the write settings screen
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings())
       {
         if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
@@ -1393,7 +1394,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         pendingRingtoneType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -1407,8 +1408,8 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     if (paramView != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int viewId = paramView.getId();
+      if (viewId == R.id.play)
       {
         if (audioService != null)
         {
@@ -1423,19 +1424,19 @@ public class Audioplayer_1607014724_c2e4fbe588
           getActivityTitleForAnalytics();
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         // When the service is not on this playlist, prev and next only move the list selection and
         // do not start audio.
@@ -1453,9 +1454,9 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isCurrentPlaying())
         {
@@ -1471,9 +1472,9 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         if (getEffectiveShuffle() == Playlist.PlaylistMode.SEQUENTIAL)
         {
@@ -1482,7 +1483,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-      else if (i == R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
         // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (getEffectiveRepeat())
@@ -1508,16 +1509,16 @@ public class Audioplayer_1607014724_c2e4fbe588
   {
     // The item id is the playlist index set when the context menu was built. -1 means the item did
     // not come from that menu.
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
+    int trackIndex = paramMenuItem.getItemId();
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int group = paramMenuItem.getGroupId();
+    if (group == 6)
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           pendingItem = localAudioItem;
@@ -1526,7 +1527,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       return true;
     }
-    switch (j)
+    switch (group)
     {
     case 1: 
       if (ringtoneAllowed)
@@ -1534,9 +1535,9 @@ public class Audioplayer_1607014724_c2e4fbe588
         // Devices that cannot yet write system settings go through the write-settings screen
         // first. Both paths end in setAsSoundType.
         if (canWriteSettings()) {
-          requestStorageThenSet(1, i);
+          requestStorageThenSet(1, trackIndex);
         } else {
-          requestWriteSettingsThenSet(1, i);
+          requestWriteSettingsThenSet(1, trackIndex);
         }
       }
       break;
@@ -1544,9 +1545,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (notificationAllowed)
       {
         if (canWriteSettings()) {
-          requestStorageThenSet(2, i);
+          requestStorageThenSet(2, trackIndex);
         } else {
-          requestWriteSettingsThenSet(2, i);
+          requestWriteSettingsThenSet(2, trackIndex);
         }
       }
       break;
@@ -1554,9 +1555,9 @@ public class Audioplayer_1607014724_c2e4fbe588
       if (alarmAllowed)
       {
         if (canWriteSettings()) {
-          requestStorageThenSet(3, i);
+          requestStorageThenSet(3, trackIndex);
         } else {
-          requestWriteSettingsThenSet(3, i);
+          requestWriteSettingsThenSet(3, trackIndex);
         }
       }
       break;
@@ -1566,23 +1567,23 @@ public class Audioplayer_1607014724_c2e4fbe588
         Intent localIntent = null;
         if (playlist != null)
         {
-          AudioItem localAudioItem = playlist.getItem(i);
+          AudioItem localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
-            String str = buildNowPlayingText(localAudioItem);
-            String localText = str.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : str;
+            String shareText = buildNowPlayingText(localAudioItem);
+            String localText = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : shareText;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", localText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1595,26 +1596,26 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 11: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
         {
-          int k = PendingIntentIds.nextId();
+          int requestCode = PendingIntentIds.nextId();
           Playlist localPlaylist = playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localPlayIntent = new Intent("com.ixlerel.dev291430.app640530.audio.action.PLAY", null, this, AudioService.class);
-          localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", i);
+          localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TRACK_INDEX", trackIndex);
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607014724_c2e4fbe588_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty())) {
-            localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.TITLE", title);
           }
           // The service also receives a PendingIntent that reloads the saved playlist file.
           Intent localLoadIntent = Audioplayer_1607014724_c2e4fbe588_PlaylistManager.createLoadIntent(this, "Audioplayer_1607014724_c2e4fbe588_playlist.json");
           localPlayIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), localLoadIntent, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, k, localPlayIntent, 0);
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localPlayIntent, 0);
           if (localPendingIntent != null)
           {
             // A bound cache service is called directly. Otherwise the download is sent as a start
@@ -1636,7 +1637,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1644,7 +1645,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 12: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
         {
           if (audioCacheService == null)
@@ -1664,7 +1665,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 13: 
       if ((playlist != null) && (audioCacheService != null))
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null) {
           audioCacheService.cancelDownload(localAudioItem.url);
         }
@@ -1672,14 +1673,14 @@ public class Audioplayer_1607014724_c2e4fbe588
       break;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     // Pause and stop act only when the chosen row is the track the service is currently playing
     // from this same playlist.
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
       {
         audioService.trackIndex = 0;
         audioService.setResume(false);
@@ -1687,7 +1688,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
       {
         audioService.trackIndex = 0;
         audioService.setResume(false);
@@ -1699,23 +1700,23 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 18: 
       if ((audioService != null) && (playlist != null))
       {
-        boolean bool = false;
-        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(i)))
+        boolean changed = false;
+        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isItemPlaying(trackIndex)))
         {
           audioService.trackIndex = 0;
           audioService.setResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUrl(i), 0);
+            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
           }
-          bool = true;
+          changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUrl(i), 0);
-          bool = true;
+          audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+          changed = true;
         }
-        if (bool)
+        if (changed)
         {
           RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1727,7 +1728,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     case 19: 
       if (playlist != null)
       {
-        AudioItem localAudioItem = playlist.getItem(i);
+        AudioItem localAudioItem = playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           if (audioCacheService == null)
@@ -1760,61 +1761,61 @@ public class Audioplayer_1607014724_c2e4fbe588
     super.onCreate(paramBundle);
     localBroadcast = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1607014724_c2e4fbe588_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub localViewStub = findViewById(R.id.music_controls);
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id set in music_controls.
-      localViewStub.setInflatedId(-1);
+      // The inflated layout keeps the id set in music_controls.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton localObject = (ImageButton)findViewById(R.id.prev);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    ImageButton button = findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.next);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    localObject = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      localObject.setOnClickListener(this);
+    button = findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentTheme == -1) {
       accentTheme = AppTitles.getAccentTheme(this);
     }
-    boolean bool1;
+    boolean restoringTrackInfo;
     if (paramBundle != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = bool1;
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
       lastBadHtml = paramBundle.getString("LastBad7Html");
       pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       // A track-info request that was still running also counts as an open dialog.
       if (pendingItem != null) {
-        bool1 = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1833,22 +1834,22 @@ public class Audioplayer_1607014724_c2e4fbe588
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     Intent localIntent = getIntent();
-    boolean bool2;
+    boolean fromNotification;
     if (localIntent != null)
     {
       autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
     {
-      bool2 = false;
+      fromNotification = false;
     }
     // Auto-start happens only on a fresh launch, not after recreation and not when opened from the
     // notification.
-    autoStartPending = ((paramBundle == null) && (!bool2));
+    autoStartPending = ((paramBundle == null) && (!fromNotification));
     if (!Audioplayer_1607014724_c2e4fbe588_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
@@ -1857,7 +1858,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         needsRefresh = true;
         // The cached playlist file may be up to 86 400 000 ms (24 h) old. When a track-info dialog
         // is being restored, the max age is 0.
-        loadPlaylist((!showingTrackInfo) && (!bool1) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -1865,12 +1866,12 @@ public class Audioplayer_1607014724_c2e4fbe588
         // manager service is involved.
         Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
         localExpander.key = "Audioplayer_1607014724_c2e4fbe588/playlist_6";
-        Playlist.PlaylistExpander localExpander2 = localExpander.fromResources(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_files, R.array.Audioplayer_1607014724_c2e4fbe588_track_titles, R.array.Audioplayer_1607014724_c2e4fbe588_track_descriptions, R.array.Audioplayer_1607014724_c2e4fbe588_track_types);
-        localExpander2.type = Playlist.PlaylistType.AUTOMATIC;
-        localExpander2.shuffleMode = getEffectiveShuffle();
-        localExpander2.repeatMode = getEffectiveRepeat();
-        localExpander2.owner = getClass().getName();
-        playlist = localExpander2.build();
+        localExpander.fromResources(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_files, R.array.Audioplayer_1607014724_c2e4fbe588_track_titles, R.array.Audioplayer_1607014724_c2e4fbe588_track_descriptions, R.array.Audioplayer_1607014724_c2e4fbe588_track_types);
+        localExpander.type = Playlist.PlaylistType.AUTOMATIC;
+        localExpander.shuffleMode = getEffectiveShuffle();
+        localExpander.repeatMode = getEffectiveRepeat();
+        localExpander.owner = getClass().getName();
+        playlist = localExpander.build();
         refreshAdapter();
       }
     }
@@ -1879,18 +1880,18 @@ public class Audioplayer_1607014724_c2e4fbe588
       // The flags were restored from the bundle above. They are recomputed only on a fresh launch.
       if (paramBundle == null)
       {
-        boolean bool3 = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
-        playlistExpandable = bool3;
-        needsRefresh = bool3;
+        boolean expandable = Playlist.isExpandable(this, R.array.Audioplayer_1607014724_c2e4fbe588_track_types, R.array.Audioplayer_1607014724_c2e4fbe588_track_files);
+        playlistExpandable = expandable;
+        needsRefresh = expandable;
       }
       if (Audioplayer_1607014724_c2e4fbe588_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null) {
       displayRotation = localDisplay.getRotation();
     }
@@ -1902,17 +1903,17 @@ public class Audioplayer_1607014724_c2e4fbe588
    * cancels the running info task, so a late result does not open the info dialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (dialogId)
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface paramDialogInterface, int button)
         {
           showingTrackInfo = false;
         }
@@ -1946,15 +1947,15 @@ public class Audioplayer_1607014724_c2e4fbe588
       });
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(dialogId);
       break;
     }
     return localDialog;
   }
   
   /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists,
-   * and a progress start requested earlier is applied now.
+   * The refresh item is kept only for expandable playlists, and a progress start requested earlier
+   * is applied now.
    */
   @Override
   public boolean onCreateOptionsMenu(Menu paramMenu)
@@ -1966,10 +1967,10 @@ public class Audioplayer_1607014724_c2e4fbe588
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2020,101 +2021,101 @@ public class Audioplayer_1607014724_c2e4fbe588
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
       if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         layoutManager.scrollToPosition(playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       saveListPosition();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     // Share text comes from the service's current track when it has one, then from this playlist's
     // current item, and otherwise from the app title.
     case R.id.share: 
-      String str = "";
+      String shareText = "";
       if ((audioService != null) && (audioService.hasTrack()))
       {
         String localTitle = audioService.getTrackTitle();
         if ((localTitle != null) && (localTitle.length() > 0) && (!localTitle.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, localTitle);
+          shareText = getString(R.string.listening_to, localTitle);
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.shouldShareUrl()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + localAudioItem.url;
+          shareText = shareText + localAudioItem.url;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(playlist.getCurrentItem());
+        shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String localText = str.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : str;
+      String localText = shareText.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentTheme)) : shareText;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", localText);
       startActivity(localIntent);
-      bool = true;
+      handled = true;
       break;
     // Returns false, so the superclass also receives these items.
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    return (bool) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(paramMenuItem));
   }
   
   @Override
@@ -2126,151 +2127,151 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int dialogId, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(dialogId, paramDialog);
+    if (dialogId == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView localTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView localTitleView = trackInfoView.findViewById(R.id.title_text);
         if (localTitleView != null) {
           localTitleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View localHeading = trackInfoView.findViewById(R.id.artist_heading);
         View localLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView localText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView localText = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoArtist);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.album_heading);
         localLine = trackInfoView.findViewById(R.id.album_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        localText = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoAlbum);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.year_heading);
         localLine = trackInfoView.findViewById(R.id.year_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        localText = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoYear);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         localLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        localText = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoShoutcast);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.description_heading);
         localLine = trackInfoView.findViewById(R.id.description_line);
-        localText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        localText = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localText != null)
           {
             localText.setText(trackInfoDescription);
-            localText.setVisibility(0);
+            localText.setVisibility(View.VISIBLE);
             // The saved scroll is applied in a posted runnable, after the dialog has been laid
             // out. Scrolling before layout would have no effect.
-            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView localScrollView = trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               localScrollView.post(new Runnable()
               {
@@ -2286,18 +2287,18 @@ public class Audioplayer_1607014724_c2e4fbe588
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localText != null) {
-            localText.setVisibility(8);
+            localText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
@@ -2324,11 +2325,11 @@ public class Audioplayer_1607014724_c2e4fbe588
           infoTask = localAssetTask;
           try
           {
-            String str = localAudioItem.url;
+            String url = localAudioItem.url;
             String localFolder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to playlist.folder when one is set. Example: folder
             // "music" and url "a.mp3" open "music/a.mp3".
-            String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + str : str;
+            String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + url : url;
             localAssetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
             return;
           }
@@ -2381,19 +2382,19 @@ public class Audioplayer_1607014724_c2e4fbe588
       SubMenu localSubMenu = localMenuItem.getSubMenu();
       if (localSubMenu != null)
       {
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (getEffectiveRepeat())
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localChecked = localSubMenu.findItem(i);
+        MenuItem localChecked = localSubMenu.findItem(checkedId);
         if (localChecked != null) {
           localChecked.setChecked(true);
         }
@@ -2403,31 +2404,30 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // 0 in the grant results is PackageManager.PERMISSION_GRANTED. The pending pair is cleared on
-    // every path, including codes handled by the superclass.
-    switch (paramInt)
+    // The pending pair is cleared on every path, including codes handled by the superclass.
+    switch (requestCode)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         // pendingRingtoneType holds the track index here, and the sound type comes from the
         // request code.
-        setAsSoundType(pendingRingtoneType, 1);
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSoundType(pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsSoundType(pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSoundType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     pendingRequestCode = -1;
@@ -2524,43 +2524,43 @@ public class Audioplayer_1607014724_c2e4fbe588
       serviceBinding = true;
       Intent localIntent = new Intent("com.ixlerel.dev291430.app640530.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, serviceConnection, 1);
+      bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    IntentFilter localObject;
+    IntentFilter filter;
     if (audioServiceReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED");
+      filter.addAction("com.ixlerel.dev291430.app640530.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcast.registerReceiver(audioServiceReceiver, localObject);
+        localBroadcast.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (ringtoneReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET");
-      localObject.addAction("com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcast.registerReceiver(ringtoneReceiver, localObject);
+        localBroadcast.registerReceiver(ringtoneReceiver, filter);
       }
     }
     if (playlistReceiver == null)
     {
-      localObject = new IntentFilter("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localObject.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR");
-      localObject.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcast.registerReceiver(playlistReceiver, localObject);
+        localBroadcast.registerReceiver(playlistReceiver, filter);
       }
     }
     updatePlayerControls();
@@ -2614,17 +2614,17 @@ public class Audioplayer_1607014724_c2e4fbe588
    * -1 means the swatch has no toolbar color. The accent is still applied from the second value.
    */
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchToolbarColor, int swatchAccentColor)
   {
-    if (paramInt1 != -1)
+    if (swatchToolbarColor != -1)
     {
-      toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      toolbarColor = swatchToolbarColor;
+      LinearLayout localLinearLayout = findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyColorTheme(paramInt2);
+    applyColorTheme(swatchAccentColor);
   }
   
   @Override
@@ -2642,17 +2642,17 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"com.ixlerel.dev291430.app640530.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.ixlerel.dev291430.app640530.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
   
   /**
-   * Applies loaded or expanded playlists. bool decides whether the service also receives the new
-   * list: only when the service has no playlist or has the same one, so another screen's playback
-   * is not replaced.
+   * Applies loaded or expanded playlists. updateService decides whether the service also receives
+   * the new list: only when the service has no playlist or has the same one, so another screen's
+   * playback is not replaced.
    */
   public class PlaylistManagerReceiver
     extends BroadcastReceiver
@@ -2660,12 +2660,12 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      boolean bool = true;
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      String action = paramIntent.getAction();
+      boolean updateService = true;
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getEffectiveRepeat();
         Playlist.PlaylistMode localPlaylistMode = getEffectiveShuffle();
@@ -2682,7 +2682,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           // A freshly loaded playlist is written back at once, so the file stays in sync with the
           // modes applied above.
           savePlaylistFile();
-          if (bool)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2694,16 +2694,16 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No usable saved file, so the playlist is rebuilt from resources.
         expandPlaylist();
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist)))) {
-          bool = false;
+          updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = getEffectiveRepeat();
         Playlist.PlaylistMode localPlaylistMode = getEffectiveShuffle();
@@ -2716,7 +2716,7 @@ public class Audioplayer_1607014724_c2e4fbe588
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIcons();
-          if (bool)
+          if (updateService)
           {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2725,7 +2725,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         hideRefreshAction();
         return;
       }
-      if ((!"com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.ixlerel.dev291430.app640530.Audioplayer_1607014724_c2e4fbe588.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String localStatusText = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.PlaylistManager.extra.STATUS");
         if (localStatusText != null)
@@ -2765,11 +2765,11 @@ public class Audioplayer_1607014724_c2e4fbe588
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isCurrentPlaying()) {
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.STATE_CHANGED".equals(action))
       {
         String localState = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.STATE");
         paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.PLAYER_TYPE", 0);
@@ -2813,17 +2813,17 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.ixlerel.dev291430.app640530.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.ixlerel.dev291430.app640530.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String localText = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text becomes the "no track" placeholder. Text arriving after a stop is
@@ -2841,7 +2841,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         setTrackTitle(localText);
         return;
       }
-      if ((!"com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED".equals(str)) && ("com.ixlerel.dev291430.app640530.broadcast.ERROR".equals(str)))
+      if ((!"com.ixlerel.dev291430.app640530.broadcast.TRACK_CHANGED".equals(action)) && ("com.ixlerel.dev291430.app640530.broadcast.ERROR".equals(action)))
       {
         String localError = paramIntent.getStringExtra("com.ixlerel.dev291430.app640530.extra.ERROR_MESSAGE");
         if (localError != null) {
@@ -2865,65 +2865,65 @@ public class Audioplayer_1607014724_c2e4fbe588
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist localPlaylist = activity.playlist;
-      boolean bool = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean bool1 = NetworkUtils.isWifi();
-        boolean bool2 = NetworkUtils.isDownloadAllowed();
+        boolean onWifi = NetworkUtils.isWifi();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null)
         {
-          boolean bool3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean sameAsServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
           // When the service is playing a different playlist, the comparison item is
           // AudioItem.empty(). Then no row of this list counts as current.
-          AudioItem localCurrent = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int j = activity.playlist.size();
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          AudioItem localCurrent = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int itemCount = activity.playlist.size();
+          for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              boolean bool4 = localAudioItem.matches(localCurrent);
-              if (activity.audioCacheService.isCached(str))
+              String url = localAudioItem.url;
+              boolean isCurrent = localAudioItem.matches(localCurrent);
+              if (activity.audioCacheService.isCached(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                 // A keepOffline entry keeps that flag only while on Wi-Fi and while its cached
                 // file still exists on disk.
                 if (localCacheItem.keepOffline)
                 {
-                  if (!((bool1) && (activity.cachedFileExists(localCacheItem.path))))
+                  if (!((onWifi) && (activity.cachedFileExists(localCacheItem.path))))
                   {
-                    activity.audioCacheService.setDirty(str, false);
-                    bool = true;
+                    activity.audioCacheService.setDirty(url, false);
+                    changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setDirty(str, true);
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
+                    activity.audioCacheService.setDirty(url, true);
                   } else {
-                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
-                  bool = true;
+                  changed = true;
                 }
                 CacheItem.CacheState localState = localCacheItem.state;
                 // Queued entries are sent to download only when downloads are allowed, and never
                 // for live streams or items that are not downloadable.
-                if ((bool2) && (localState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream())) {
                     activity.audioCacheService.download(localAudioItem.url);
                   }
                 }
-                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!bool3) || (!bool4)))
+                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!sameAsServicePlaylist) || (!isCurrent)))
                 {
-                  activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item's state mirrors the service: STREAMING or PLAYING while audio
               // runs, PAUSED when paused. Any other service state leaves the entry as it is.
-              if ((bool3) && (bool4))
+              if ((sameAsServicePlaylist) && (isCurrent))
               {
                 CacheItem.CacheState localNewState;
                 if (activity.audioService.isPlaying())
@@ -2941,43 +2941,43 @@ public class Audioplayer_1607014724_c2e4fbe588
                   }
                   localNewState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(str, localNewState);
-                bool = true;
+                activity.audioCacheService.setState(url, localNewState);
+                changed = true;
               }
             }
           }
         }
         else
         {
-          int j = activity.playlist.size();
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          int itemCount = activity.playlist.size();
+          for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.url;
-              if (activity.audioCacheService.isCached(str))
+              String url = localAudioItem.url;
+              if (activity.audioCacheService.isCached(url))
               {
-                CacheItem localCacheItem = activity.audioCacheService.getItem(str);
+                CacheItem localCacheItem = activity.audioCacheService.getItem(url);
                 if (localCacheItem.keepOffline)
                 {
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
                     continue;
                   }
-                  activity.audioCacheService.setDirty(str, false);
+                  activity.audioCacheService.setDirty(url, false);
                 }
                 else
                 {
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (activity.cachedFileExists(localCacheItem.path))) {
-                    activity.audioCacheService.setDirty(str, true);
+                  if ((onWifi) && (activity.cachedFileExists(localCacheItem.path))) {
+                    activity.audioCacheService.setDirty(url, true);
                   } else {
-                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2987,7 +2987,7 @@ public class Audioplayer_1607014724_c2e4fbe588
       {
         AudioCacheService localService = activity.audioCacheService;
       }
-      return bool;
+      return changed;
     }
     
     @Override
