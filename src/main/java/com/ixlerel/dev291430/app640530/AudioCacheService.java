@@ -163,15 +163,15 @@ public class AudioCacheService
     {
         if (file == null || file.length() <= 0)
             return;
-        final SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        if (sp != null)
+        final SharedPreferences prefs = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            final SharedPreferences.Editor ed = sp.edit();
-            if (ed != null)
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
                 final String key = NOT_FOUND.concat(String.valueOf(file));
-                ed.putBoolean(key, true);
-                ed.apply();
+                editor.putBoolean(key, true);
+                editor.apply();
             }
         }
     }
@@ -574,9 +574,9 @@ public class AudioCacheService
                                 }
                                 // The merged file is deleted from app-private storage; the result
                                 // of the delete is not used.
-                                File f = getFileStreamPath(file);
-                                final String filepath = f.getAbsolutePath();
-                                if (f.exists())
+                                File mergedFile = getFileStreamPath(file);
+                                final String filepath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists())
                                     new FileDeleter(new FileDeleter.DeleteCallback()
                                     {
                                         @Override
@@ -758,19 +758,19 @@ public class AudioCacheService
                     final long progress = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.PROGRESS_BYTES", 0);
                     final long total = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.TOTAL_BYTES", 0);
                     final String filepath = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.TO_PATH");
-                    int i;
+                    int separatorIndex;
                     String filename = "";
                     if (filepath != null)
                     {
                         // Display name is the text after the last '/', or after the last '\\' if
                         // there is no '/'. For example, "/data/audio/a.mp3" gives "a.mp3". With no
                         // separator the whole path is shown.
-                        i = filepath.lastIndexOf('/');
-                        if (i < 0)
-                            i = filepath.lastIndexOf('\\');
-                        if (i >= 0)
+                        separatorIndex = filepath.lastIndexOf('/');
+                        if (separatorIndex < 0)
+                            separatorIndex = filepath.lastIndexOf('\\');
+                        if (separatorIndex >= 0)
                         {
-                            filename = filepath.substring(i + 1);
+                            filename = filepath.substring(separatorIndex + 1);
                         }
                         else
                             filename = filepath;
@@ -916,16 +916,16 @@ public class AudioCacheService
         else if (action.equals("com.ixlerel.dev291430.app640530.AudioCache.action.DOWNLOAD"))
         {
             // FROM_URI here is the download URI, not a cache file name.
-            final String file = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI") ;
+            final String uri = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI") ;
             final boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev291430.app640530.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev291430.app640530.extra.AUTOPLAY", false);
             final PendingIntent pending = intent.getParcelableExtra("com.ixlerel.dev291430.app640530.extra.AUTOPLAY_INTENT");
-            download(file, overwrite, autoplay, pending);
+            download(uri, overwrite, autoplay, pending);
         }
         else if (action.equals("com.ixlerel.dev291430.app640530.AudioCache.action.DELETE"))
         {
-            final String file = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI") ;
-            deleteCachedFile(file);
+            final String uri = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI") ;
+            deleteCachedFile(uri);
         }
         return START_NOT_STICKY ;
     }
@@ -1304,11 +1304,11 @@ public class AudioCacheService
             boolean notfound = false;
             if (file.length() > 0)
             {
-                final SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-                if (sp != null)
+                final SharedPreferences prefs = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+                if (prefs != null)
                 {
                     final String key = NOT_FOUND.concat(String.valueOf(file));
-                    notfound = sp.getBoolean(key, false);
+                    notfound = prefs.getBoolean(key, false);
                 }
             }
             if (!notfound && !file.equals(currentFile))

@@ -162,9 +162,9 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals("com.ixlerel.dev291430.app640530.FileDownloader.action.CANCEL")) {
                 String cancelFrom = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI");
                 // A timestamp of 0 means none was sent, and it accepts any cancel.
-                long ts = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.TIMESTAMP", 0L);
+                long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.TIMESTAMP", 0L);
                 // Ignore cancel requests older than the current download
-                boolean accept = (ts == 0L) || (timestamp == 0L) || (ts >= timestamp);
+                boolean accept = (cancelTimestamp == 0L) || (timestamp == 0L) || (cancelTimestamp >= timestamp);
                 // A cancel without FROM_URI stops whatever is running. Otherwise the URI must be
                 // non-empty and equal to the current download's URI.
                 if (cancelFrom == null || (cancelFrom.length() > 0 && cancelFrom.equals(fromUri) && accept)) {

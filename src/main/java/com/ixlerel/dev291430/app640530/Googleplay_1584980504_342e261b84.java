@@ -6,9 +6,9 @@ import android.widget.Toast;
 public class Googleplay_1584980504_342e261b84 {
 
 	public void runIntent(Context context) {
-		String GoogleplayValue = context.getApplicationContext().getResources().getString(R.string.Googleplay_1584980504_342e261b84_sublink);
+		String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1584980504_342e261b84_sublink);
 		if (StoreLauncher.isAmazonStore()) {
-			String amazonId = StoreLauncher.amazonId(GoogleplayValue);
+			String amazonId = StoreLauncher.amazonId(sublink);
 			// An empty Amazon id shows a toast instead of opening a link.
 			if (amazonId.length() > 0) {
 				StoreLauncher.openStoreLink(context,
@@ -18,7 +18,7 @@ public class Googleplay_1584980504_342e261b84 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (StoreLauncher.isOtherStore()) {
-			String resolvedLink = StoreLauncher.resolveLink(context, GoogleplayValue);
+			String resolvedLink = StoreLauncher.resolveLink(context, sublink);
 			// A null or empty resolved link opens nothing and shows no message.
 			if (resolvedLink != null && ! resolvedLink.equals("")) {
 				StoreLauncher.openStoreLink(context, resolvedLink, resolvedLink);
@@ -27,8 +27,8 @@ public class Googleplay_1584980504_342e261b84 {
 			// For the web fallback, "details?" and "developer?" go under http /store/apps/, "dev?"
 			// under https /store/apps/, and anything else under /store/.
 			StoreLauncher.openStoreLink(context,
-					"market://" + GoogleplayValue,
-					((GoogleplayValue.startsWith("details?") || GoogleplayValue.startsWith("developer?")) ? "http://play.google.com/store/apps/" : (GoogleplayValue.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + GoogleplayValue);
+					"market://" + sublink,
+					((sublink.startsWith("details?") || sublink.startsWith("developer?")) ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sublink);
 		}
 	}
 }
