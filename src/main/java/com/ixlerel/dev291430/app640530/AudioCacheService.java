@@ -249,7 +249,6 @@ public class AudioCacheService
     {
         if (hasChanges())
         {
-            final long time = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }

@@ -123,10 +123,9 @@ public class Audioplayer_1607014724_c2e4fbe588_PlaylistManager extends IntentSer
      * string must be a PlaylistStatus constant name, or valueOf throws IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)
-                ? PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())) : status;
+                ? PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     /**

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Returns 5% of the total, but never less than 2097152 bytes. A total of 100,000,000
             // gives 5,000,000. An unknown total of 0 gives 2097152.
-            return Math.max((int)(0.05 * (double)totalBytes), 2097152);
+            return Math.max((int)(0.05 * totalBytes), 2097152);
         }
 
         @Override
