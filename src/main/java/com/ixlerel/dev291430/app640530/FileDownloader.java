@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Returns 5% of the total, but never less than 2097152 bytes. A total of 100,000,000
             // gives 5,000,000. An unknown total of 0 gives 2097152.
-            return Math.max((int)(0.05 * (double)totalBytes), 2097152);
+            return Math.max((int)(0.05 * totalBytes), 2097152);
         }
 
         @Override
@@ -162,9 +162,9 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals("com.ixlerel.dev291430.app640530.FileDownloader.action.CANCEL")) {
                 String cancelFrom = intent.getStringExtra("com.ixlerel.dev291430.app640530.extra.FROM_URI");
                 // A timestamp of 0 means none was sent, and it accepts any cancel.
-                long ts = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.TIMESTAMP", 0L);
+                long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev291430.app640530.extra.TIMESTAMP", 0L);
                 // Ignore cancel requests older than the current download
-                boolean accept = (ts == 0L) || (timestamp == 0L) || (ts >= timestamp);
+                boolean accept = (cancelTimestamp == 0L) || (timestamp == 0L) || (cancelTimestamp >= timestamp);
                 // A cancel without FROM_URI stops whatever is running. Otherwise the URI must be
                 // non-empty and equal to the current download's URI.
                 if (cancelFrom == null || (cancelFrom.length() > 0 && cancelFrom.equals(fromUri) && accept)) {
