@@ -198,8 +198,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         // restarted.
         if (autoPlayTrack >= 0)
         {
-          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
+          if (mayAutoPlay()) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
@@ -207,8 +206,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         }
         else if (autoStartPending)
         {
-          boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
-          if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
+          if (mayAutoPlay()) {
             playTrack(0);
           }
           autoStartPending = false;
@@ -959,6 +957,15 @@ public class Audioplayer_1607014724_c2e4fbe588
   }
   
   /**
+   * Auto-play may start only while the service is still loading, or is paused on a different
+   * playlist, so a track that is already playing is never restarted.
+   */
+  private boolean mayAutoPlay()
+  {
+    return (audioService.isLoading()) || ((audioService.isPaused()) && (!playlist.isSame(audioService.getPlaylist())));
+  }
+  
+  /**
    * Installs the adapter on first use and then auto-plays. Playback starts only if the service is
    * still loading, or is paused on a different playlist, so a track that is already playing is
    * never restarted. autoStartPending is cleared either way.
@@ -984,8 +991,7 @@ public class Audioplayer_1607014724_c2e4fbe588
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
+        if (mayAutoPlay()) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -995,8 +1001,7 @@ public class Audioplayer_1607014724_c2e4fbe588
         if (!autoStartPending) {
           return;
         }
-        boolean sameAsServicePlaylist = playlist.isSame(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!sameAsServicePlaylist))) {
+        if (mayAutoPlay()) {
           playTrack(0);
         }
       }
